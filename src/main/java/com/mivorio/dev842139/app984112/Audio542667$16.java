@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app984112;
+
+final class Audio542667$16 implements Downloader.DownloadCallback {
+    final Audio542667 audio;
+    final AudioItem item;
+    
+    Audio542667$16(final Audio542667 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloadResult(final DownloadResult r) {
+        // Passes the result on together with the item this callback was created for.
+        Audio542667.access$3300(this.audio, this.item, r);
+    }
+    
+    @Override
+    public final void onDownloadError(final String msg, final int r) {
+        // Only codes -3 and -1 store the message in downloadError; other codes are dropped.
+        switch (r) {
+            case -3:
+            case -1:
+                this.audio.downloadError = msg;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app984112;
+
+import android.widget.Toast;
+
+final class Audio542667$19 implements Runnable {
+    final Audio542667 audio;
+    
+    Audio542667$19(final Audio542667 audio) {
+        super();
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // No track fields change and no dialog opens here; only the message is shown.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev842139.app984112;
+
+import android.widget.Toast;
+
+final class Audio542676$19 implements Runnable
+{
+    private final Audio542676 owner;
+    
+    Audio542676$19(final Audio542676 owner)
+    {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3 and shows a long toast. No trackInfo fields are changed.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev842139.app984112;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Left empty, so this fragment adds nothing in this override.
+     */
+    @Override
+    public final void a() {}
+}
