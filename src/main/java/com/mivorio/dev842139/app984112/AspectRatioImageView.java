@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1) {
             // With both ratios at 1.0 the ancestor lookup is skipped.
             if (this.widthRatio != 1.0 || this.heightRatio != 1.0) {
-                View parent = (View) getParent();
+                View parent = getParent() instanceof View ? (View) getParent() : null;
                 while (parent != null) {
                     if (parent.getId() == ratioParentId) {
                         ViewGroup.LayoutParams p = parent.getLayoutParams();
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     } else {
-                        parent = (View) parent.getParent();
+                        parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                     }
                 }
             }
