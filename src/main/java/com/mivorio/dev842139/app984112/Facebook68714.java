@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -78,24 +82,24 @@ public class Facebook68714 extends MivorioActivity{
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing. If either check fails, the error leaves just the blank page.
 				if(resumed && !isFinishing()){
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68714.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68714.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 					
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(currentUrl != null){
 								view.loadUrl(currentUrl);
 							}
 						}});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
 					
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -121,7 +125,7 @@ public class Facebook68714 extends MivorioActivity{
 			loadingPage = false;
 			
 			if(refreshMenuItem != null){
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 			
 			// Writes cookies to storage after every finished page.
@@ -404,10 +408,10 @@ public class Facebook68714 extends MivorioActivity{
 			// permission must be granted before an origin is allowed.
 			if(geolocationEnabled){
 	        	// Check if we have permission
-	      		if(android.support.v4.content.a.checkSelfPermission(
+	      		if(ContextCompat.checkSelfPermission(
 	                      		Facebook68714.this, android.Manifest.permission.ACCESS_FINE_LOCATION) 
 	                      		== PackageManager.PERMISSION_GRANTED
-	                      		&& android.support.v4.content.a.checkSelfPermission(
+	                      		&& ContextCompat.checkSelfPermission(
 	                              	Facebook68714.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) 
 	                              	== PackageManager.PERMISSION_GRANTED){
 	        		// We have permission - allow the request through
@@ -456,12 +460,12 @@ public class Facebook68714 extends MivorioActivity{
 	        					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 	        				}
 	        			};
-	        			new android.support.v7.app.c.a(Facebook68714.this)
-	        				.b(permissionRequest)
-	        				.a(clickListener)
-	        				.b(clickListener)
-	        				.a(cancelListener)
-	        				.b()
+	        			new AlertDialog.Builder(Facebook68714.this)
+	        				.setMessage(permissionRequest)
+	        				.setPositiveButton(android.R.string.ok, clickListener)
+	        				.setNegativeButton(android.R.string.cancel, clickListener)
+	        				.setOnCancelListener(cancelListener)
+	        				.create()
 	        				.show();
 	        		}
 	        	}
@@ -501,7 +505,7 @@ public class Facebook68714 extends MivorioActivity{
         
         // -1 means unset, so the page mode is read only once per instance.
         if(pageMode == -1){
-        	pageMode = AppTitles.getPageMode(this);
+        	pageMode = AppTitles.getAppNameId(this);
         }
         
         setToolbarTitle(R.string.Facebook68714_activity_title);
@@ -711,7 +715,7 @@ public class Facebook68714 extends MivorioActivity{
 	protected final void startRefreshAnimation(){
 		final MenuItem menuItem = refreshMenuItem;
         if(menuItem != null) {
-        	android.support.v4.view.g.b(menuItem);
+        	MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
         }
 	}
 

@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -38,7 +42,7 @@ public class Website742546 extends MivorioActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.FeatureChecker sharedHelper = new MivorioActivity.FeatureChecker();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshMenuItem;
@@ -78,7 +82,7 @@ public class Website742546 extends MivorioActivity {
 	}
 
 	protected final void updateRefreshIcon() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -108,7 +112,7 @@ public class Website742546 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isEnabled(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -127,7 +131,7 @@ public class Website742546 extends MivorioActivity {
 
 		// -1 marks the ad configuration as not yet loaded, so it is fetched at most once per
 		// instance.
-		if (adConfig == -1) adConfig = AppConfig.getAdConfig(this);
+		if (adConfig == -1) adConfig = AppTitles.getAppNameId(this);
 
 		setToolbarTitle(R.string.Website742546_activity_title);
 		// This must run before any CookieSyncManager.getInstance call in onPause, onResume or
@@ -169,7 +173,7 @@ public class Website742546 extends MivorioActivity {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
 					// No app handles this type directly, so fall back to opening the URL
-					UrlLauncher.openUrl(webView.getContext(), url);
+					IntentFactory.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -189,7 +193,7 @@ public class Website742546 extends MivorioActivity {
 		} else webView.loadUrl(getString(R.string.Website742546_webview_content));
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdSettings.Placement.CONTENT, true);
+		AdLoader.loadAd(this, adLayout, AdSettings.Position.CONTENT, true);
 
 	}
 
@@ -208,7 +212,7 @@ public class Website742546 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdSettings.Placement.CONTENT, true);
+		AdLoader.loadAd(this, adLayout, AdSettings.Position.CONTENT, true);
 	}
 
 	@Override
@@ -325,9 +329,9 @@ public class Website742546 extends MivorioActivity {
 			// are held.
 			if (!geolocationEnabled)
 				callback.invoke(origin, false, false);
-			else if (android.support.v4.content.a_2.checkSelfPermission(Website742546.this,
+			else if (ContextCompat.checkSelfPermission(Website742546.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website742546.this,
+					ContextCompat.checkSelfPermission(Website742546.this,
 							Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
@@ -366,13 +370,13 @@ public class Website742546 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					final android.support.v7.app.c.a_2 builder =
-							new android.support.v7.app.c.a_2(Website742546.this);
-					builder.b(permissionReminder)
-							.a(explanationClickListener)
-							.b(explanationClickListener)
-							.a(cancelListener)
-							.b()
+					final AlertDialog.Builder builder =
+							new AlertDialog.Builder(Website742546.this);
+					builder.setMessage(permissionReminder)
+							.setPositiveButton(android.R.string.ok, explanationClickListener)
+							.setNegativeButton(android.R.string.cancel, explanationClickListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 				} else ActivityCompat.requestPermissions(Website742546.this,
 						locationPermissions, 1);
@@ -393,21 +397,21 @@ public class Website742546 extends MivorioActivity {
 				webView.loadUrl("about:blank");
 				// Only show the dialog while the activity is resumed and not finishing
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 builder =
-							new android.support.v7.app.c.a_2(Website742546.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder =
+							new AlertDialog.Builder(Website742546.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							if (reloadUrl != null) webView.loadUrl(reloadUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -417,7 +421,7 @@ public class Website742546 extends MivorioActivity {
 			// it.
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = UrlLauncher.createIntent(uri, scheme);
+				final Intent intent = IntentFactory.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e) {
@@ -451,33 +455,33 @@ public class Website742546 extends MivorioActivity {
 		private boolean handleUrlScheme(final WebView webView, final Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriUtils.isAppLink(uri)) {
-                if (!UrlLauncher.openAppLink(Website742546.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isAppLink(uri)) {
+                if (!IntentFactory.openAppLink(Website742546.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
 			} else if ("tel".equals(scheme)) {
 				launchIntent(Intent.ACTION_DIAL,
-						UriRewriter.rewrite(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+						UriBuilderHelper.rebuild(UrlChecker.normalizeUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if ((!useNativeUrlHandling) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(UriRewriter.rewrite(uri, 5432), scheme);
+				launchExternalUri(UriBuilderHelper.rebuild(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+						UriBuilderHelper.rebuild(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+						UriBuilderHelper.rebuild(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+						UriBuilderHelper.rebuild(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+						UriBuilderHelper.rebuild(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useNativeUrlHandling) {
 				Uri intentUri = null;
@@ -485,14 +489,14 @@ public class Website742546 extends MivorioActivity {
 				try {
 					// In native mode, web URIs stay in the WebView and everything else goes to an
 					// outside app.
-					if (UriUtils.isWebUri(uri)) {
+					if (UrlChecker.isWebUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = UriRewriter.toExternal(uri);
+					intentUri = UriBuilderHelper.convert(uri);
 					intentUrl = intentUri.toString();
 					try {
-						UrlLauncher.openUrl(webView.getContext(), intentUrl);
+						IntentFactory.openUrl(webView.getContext(), intentUrl);
 					} catch (final ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
@@ -500,20 +504,20 @@ public class Website742546 extends MivorioActivity {
 					lastUrl = intentUrl;
 					return true;
 				} catch (final Exception e) {
-					if (UriUtils.isWebUri(uri))
+					if (UrlChecker.isWebUrl(uri))
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))),
+										UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 					else if (intentUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)),
+								getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(intentUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+								getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
@@ -613,7 +617,7 @@ public class Website742546 extends MivorioActivity {
 		@Override
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
-			if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+			if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here means the back key never lands on the blank page shown behind
 			// the retry dialog.
