@@ -19,7 +19,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 	 * writes this on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -72,7 +72,7 @@ public class Audio542665_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
 	static Intent createLoadIntent(Context context, String filename) {
@@ -161,10 +161,10 @@ public class Audio542665_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] track_types = res.getStringArray(trackTypesResId);
 								
-								expander.author = savedPlaylist.author;
-								expander.imageUrl = savedPlaylist.imageUrl;
+								expander.picture = savedPlaylist.picture;
+								expander.podcastUrl = savedPlaylist.podcastUrl;
+								expander.playlistUrl = savedPlaylist.playlistUrl;
 								expander.description = savedPlaylist.description;
-								expander.link = savedPlaylist.link;
 								
 								playlist = expander
 											.addTracks(files,
@@ -219,7 +219,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -235,7 +235,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isPending() || loader.isRunning() )) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -262,7 +262,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -285,7 +285,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from when the load began.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Ignore
 				} else {
@@ -300,7 +300,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -351,7 +351,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 		if (filename != null) {
 			i.putExtra(EXTRA_FILENAME, filename);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void handleActionLoadSuccess(String filename, Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -400,7 +400,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 		i.setAction(ACTION_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	/**

@@ -145,13 +145,13 @@ public class Audio542667_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a save in progress is not cut short.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPaused()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class Audio542667_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								String [] files = resources.getStringArray(filesArrayId);
 								String [] titles = resources.getStringArray(titlesArrayId);
@@ -238,10 +238,10 @@ public class Audio542667_PlaylistManager extends IntentService {
 								// Only the tracks come from the resource arrays. The queue,
 								// on-demand and alt file lists are copied from the source
 								// playlist.
-								builder.preQueueFiles = playlistToExpand.preQueueFiles;
-								builder.postQueueFiles = playlistToExpand.postQueueFiles;
-								builder.onDemandFiles = playlistToExpand.onDemandFiles;
-								builder.altFiles = playlistToExpand.altFiles;
+								builder.picture = playlistToExpand.picture;
+								builder.podcastUrl = playlistToExpand.podcastUrl;
+								builder.playlistUrl = playlistToExpand.playlistUrl;
+								builder.description = playlistToExpand.description;
 								nextPlaylist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -314,7 +314,7 @@ public class Audio542667_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, playlistFileName);
+					playlistLoader.write(this, playlistFileName);
 				} catch (IOException e) {
 					success = false;
 					error = playlistFileName;
@@ -337,15 +337,15 @@ public class Audio542667_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long loadTimeMilliSecs = System.currentTimeMillis();
-				playlistLoader.load(this, playlistFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isCompleted()) {
+				playlistLoader.readHeader(this, playlistFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Example: saved at 1000 and loaded at 86402000 gives an age of 86401000,
 					// which is over a 86400000 limit, so the result is STALE. A negative age is
 					// also STALE unless the max age is 0 or less.
-					long ageMilliSecs = loadTimeMilliSecs - playlistLoader.savedTimeMillis;
+					long ageMilliSecs = loadTimeMilliSecs - playlistLoader.timestamp;
 					// A max age of zero or less accepts a saved copy of any age
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -123,8 +123,8 @@ public class Audio542669_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long dateNow = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readHeader(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from before the load started. With a one day limit of
 					// 86400000 ms, a file saved two hours earlier has an age of 7200000 and is
 					// FRESH. A timestamp later than now gives a negative age, which counts as
@@ -134,7 +134,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 	                if (max_age_millisecs <= 0 || 
 	                    (age >= 0 && age <= max_age_millisecs)) 
 	                {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -192,7 +192,7 @@ public class Audio542669_PlaylistManager extends IntentService {
         
 	    if(loader != null) {
 	        try {
-	            loader.save(this, filename);
+	            loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	        } catch (IOException e) {
@@ -217,7 +217,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 	       intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	       intent.addCategory(Intent.CATEGORY_DEFAULT);
 	       intent.putExtra(EXTRA_FILENAME, filename);
-	       broadcastManager.a(intent);
+	       broadcastManager.sendBroadcast(intent);
 	}
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -253,7 +253,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 		        intent.putExtra(EXTRA_PLAYLIST_ID, 
 		            playlist_id);
 		    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -344,7 +344,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 		                playlist.id);
-		            broadcastManager.a(broadcastIntent);
+		            broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	        } 
 	        // Playlist wasn't found, is stale or couldn't be loaded
@@ -354,7 +354,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.a(broadcastIntent);
+	            broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 	        
 		} else if(ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -418,10 +418,10 @@ public class Audio542669_PlaylistManager extends IntentService {
 	                            getStringArray(descriptions_res_id);
 	                        final String[] trackTypes = 
 	                            resources.getStringArray(track_types_res_id); 
+	                        this.expander.picture = playlist.picture;
+	                        this.expander.podcastUrl = playlist.podcastUrl;
+	                        this.expander.playlistUrl = playlist.playlistUrl;
 	                        this.expander.description = playlist.description;
-	                        this.expander.imageUrl = playlist.imageUrl;
-	                        this.expander.author = playlist.author;
-	                        this.expander.copyright = playlist.copyright;
 	                        expanded_playlist = this.expander
 	                            .addTracks(files, titles, 
 	                                descriptions, trackTypes).build();
@@ -448,7 +448,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 			        currentPlaylist = expanded_playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                         expanded_playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
     	        
     	        // Saving runs after the EXPANDED broadcast, so listeners learn of the expansion

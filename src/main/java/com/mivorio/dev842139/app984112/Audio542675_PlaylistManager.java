@@ -72,7 +72,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
+				playlistLoader.readHeader(this, fileName);
 				// Returns without setting a status, so the caller's LOADING status stays until
 				// onHandleIntent reports the outcome.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -86,7 +86,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -123,7 +123,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 		// expander is always cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -139,7 +139,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -213,10 +213,10 @@ public class Audio542675_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder expander = playlistExpander;
+							expander.picture = currentPlaylistCopy.picture;
+							expander.podcastUrl = currentPlaylistCopy.podcastUrl;
+							expander.playlistUrl = currentPlaylistCopy.playlistUrl;
 							expander.description = currentPlaylistCopy.description;
-							expander.author = currentPlaylistCopy.author;
-							expander.category = currentPlaylistCopy.category;
-							expander.imageUrl = currentPlaylistCopy.imageUrl;
 							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -299,7 +299,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 			fileNameIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		fileNameIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.a(fileNameIntent);
+		broadcastManager.sendBroadcast(fileNameIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -312,7 +312,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 		fileNameIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
 		fileNameIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.a(fileNameIntent);
+		broadcastManager.sendBroadcast(fileNameIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -320,7 +320,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 		fileNameIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		fileNameIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		fileNameIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(fileNameIntent);
+		broadcastManager.sendBroadcast(fileNameIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -330,7 +330,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -344,7 +344,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

@@ -158,7 +158,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 	    			} else if (playlist != null) {
 	    				// there is a valid Playlist
 					// broadcast the new Playlist
@@ -170,7 +170,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -202,7 +202,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 	    				if (res != null) {
 	    					// Reuses the old id and audioId so the expanded playlist stands in for
 	    					// the old one under the same id.
-	    					builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.audioId);
+	    					builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 		    				if (builder != null) {
 		    					// expand the Playlist from the string array resources of file paths,
@@ -212,10 +212,10 @@ public class Audio542676_PlaylistManager extends IntentService {
 		    					String[] descriptions = res.getStringArray(descriptionsResourceId);
 		    					String[] trackTypes = res.getStringArray(trackTypesResourceId);
 		    					// preserve playlist details
-		    					builder.title = oldPlaylist.title;
-		    					builder.index = oldPlaylist.index;
-		    					builder.mode = oldPlaylist.mode;
-		    					builder.position = oldPlaylist.position;
+		    					builder.picture = oldPlaylist.picture;
+		    					builder.podcastUrl = oldPlaylist.podcastUrl;
+		    					builder.playlistUrl = oldPlaylist.playlistUrl;
+		    					builder.description = oldPlaylist.description;
 		    					// expand playlist
 		    					playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		    				}
@@ -237,7 +237,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = playlist;
 	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					broadcastManager.a(broadcast);
+	    					broadcastManager.sendBroadcast(broadcast);
 	    				}
 	    				// Saves the expanded playlist, after it has been broadcast.
 	    				if (save) {
@@ -276,7 +276,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -296,7 +296,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -313,7 +313,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 				// Taken before read, so time spent reading does not add to the age. Example: a max
 				// age of 86400000 and a timestamp 90000000 ms before now is STALE.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.readHeader(this, filename);
 				// A loader that is cancelled or failed without throwing returns null and leaves
 				// status at LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -321,7 +321,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 					// a non-positive maximum age means no age limit; a timestamp in the
 					// future counts as stale
 					if (maxAgeMillis <= 0L || (loadAge >= 0L && loadAge <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears only of fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
@@ -393,7 +393,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);	
+		broadcastManager.sendBroadcast(broadcast);	
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -409,6 +409,6 @@ public class Audio542676_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 }
