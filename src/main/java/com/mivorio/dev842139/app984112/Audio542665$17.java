@@ -6,10 +6,10 @@ package com.mivorio.dev842139.app984112;
  */
 final class Audio542665$17 implements ResultCallback {
 
-    final Audio542665 audio;
+    final Audio542675 audio;
     final AudioItem item;
 
-        Audio542665$17(Audio542665 param, AudioItem audioitem)
+        Audio542665$17(Audio542675 param, AudioItem audioitem)
         {
             audio = param;
             item = audioitem;
@@ -19,26 +19,26 @@ final class Audio542665$17 implements ResultCallback {
         public final void onResult(TrackInfo trackinfo)
         {
             audio.removeDialog(3);
-            audio.popBackStack();
-            audio.infoTitle = item.title;
-            // A null result clears artist, album and genre so values from the previous track do
+            Audio542675.resetTrackInfoState(audio);
+            audio.trackInfoTitle = item.title;
+            // A null result clears artist, album and year so values from the previous track do
             // not show.
             if (trackinfo != null)
             {
-                audio.infoArtist = trackinfo.artist;
-                audio.infoAlbum = trackinfo.album;
-                audio.infoGenre = trackinfo.genre;
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
             } else
             {
-                audio.infoArtist = "";
-                audio.infoAlbum = "";
-                audio.infoGenre = "";
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
             }
-            audio.infoExtra = "";
-            audio.infoDescription = item.description;
-            audio.showFullScreen();
-            audio.hasTrackInfo = true;
-            audio.playerTick();
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio542675.prepareTrackInfo(audio);
+            audio.showingTrackInfo = true;
+            Audio542675.updateTrackInfoViews(audio);
             audio.showDialog(2);
         }
 }

@@ -2,14 +2,14 @@ package com.mivorio.dev842139.app984112;
 
 /**
  * Same steps as the track-info result, except only title and description are filled. Here
- * playerTick runs before the fields are set.
+ * updateTrackInfoViews runs before the fields are set.
  */
 final class Audio542665$18 implements Runnable {
 
-    final Audio542665 audio;
+    final Audio542675 audio;
     final AudioItem item;
 
-        Audio542665$18(Audio542665 param, AudioItem audioitem)
+        Audio542665$18(Audio542675 param, AudioItem audioitem)
         {
             audio = param;
             item = audioitem;
@@ -19,16 +19,16 @@ final class Audio542665$18 implements Runnable {
         public final void run()
         {
             audio.removeDialog(3);
-            audio.popBackStack();
-            audio.playerTick();
-            audio.infoTitle = item.title;
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
-            audio.infoExtra = "";
-            audio.infoDescription = item.description;
-            audio.showFullScreen();
-            audio.hasTrackInfo = true;
+            Audio542675.resetTrackInfoState(audio);
+            Audio542675.updateTrackInfoViews(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio542675.prepareTrackInfo(audio);
+            audio.showingTrackInfo = true;
             audio.showDialog(2);
         }
 }

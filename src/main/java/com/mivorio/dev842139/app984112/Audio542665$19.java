@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio542665$19 implements Runnable {
 
-    final Audio542665 audio;
+    final Audio542675 audio;
 
-    Audio542665$19(Audio542665 param) {
+    Audio542665$19(Audio542675 param) {
         audio = param;
     }
 

@@ -1,28 +1,28 @@
 package com.mivorio.dev842139.app984112;
 
 final class Audio542667$16 implements Downloader.DownloadCallback {
-    final Audio542667 audio;
+    final Audio542675 audio;
     final AudioItem item;
     
-    Audio542667$16(final Audio542667 audio, final AudioItem item) {
+    Audio542667$16(final Audio542675 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
     }
     
     @Override
-    public final void onDownloadResult(final DownloadResult r) {
+    public final void onDownloaded(final DownloadResult r) {
         // Passes the result on together with the item this callback was created for.
-        Audio542667.access$3300(this.audio, this.item, r);
+        Audio542675.showTrackInfo(this.audio, this.item, r);
     }
     
     @Override
-    public final void onDownloadError(final String msg, final int r) {
-        // Only codes -3 and -1 store the message in downloadError; other codes are dropped.
+    public final void onStatus(final String msg, final int r) {
+        // Only codes -3 and -1 store the message in lastBadHtml; other codes are dropped.
         switch (r) {
             case -3:
             case -1:
-                this.audio.downloadError = msg;
+                this.audio.lastBadHtml = msg;
                 break;
             default:
                 break;

@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app984112;
 import android.widget.Toast;
 
 final class Audio542667$19 implements Runnable {
-    final Audio542667 audio;
+    final Audio542675 audio;
     
-    Audio542667$19(final Audio542667 audio) {
+    Audio542667$19(final Audio542675 audio) {
         super();
         this.audio = audio;
     }

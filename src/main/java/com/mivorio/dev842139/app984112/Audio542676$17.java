@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app984112;
 
 final class Audio542676$17 implements ResultCallback
 {
-    private final Audio542676 owner;
+    private final Audio542675 owner;
     
     private final AudioItem item;
     
-    Audio542676$17(final Audio542676 owner, final AudioItem item)
+    Audio542676$17(final Audio542675 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -16,28 +16,28 @@ final class Audio542676$17 implements ResultCallback
     public final void onResult(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio542676.access$5300(owner);
+        Audio542675.resetTrackInfoState(owner);
         owner.trackInfoTitle =  item.title;
-        // Without track info, artist, album and genre are blanked so no values from an earlier
+        // Without track info, artist, album and year are blanked so no values from an earlier
         // track remain.
         if (trackInfo != null)
         {
             owner.trackInfoArtist =  trackInfo.artist;
             owner.trackInfoAlbum =  trackInfo.album;
-            owner.trackInfoGenre =  trackInfo.genre;
+            owner.trackInfoYear =  trackInfo.year;
         }
         else
         {
             owner.trackInfoArtist =  "";
             owner.trackInfoAlbum =  "";
-            owner.trackInfoGenre =  "";
+            owner.trackInfoYear =  "";
         }
-        owner.trackInfoComment =  "";
+        owner.trackInfoShoutcast =  "";
         owner.trackInfoDescription =  item.description;
-        Audio542676.access$5100(owner);
+        Audio542675.prepareTrackInfo(owner);
         // Set only after every trackInfo field is filled, and before dialog 2 is shown.
-        owner.trackInfoLoaded =  true;
-        Audio542676.access$5500(owner);
+        owner.showingTrackInfo =  true;
+        Audio542675.updateTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

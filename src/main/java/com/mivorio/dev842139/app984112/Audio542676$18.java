@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app984112;
 
 final class Audio542676$18 implements Runnable
 {
-    private final Audio542676 owner;
+    private final Audio542675 owner;
     
     private final AudioItem item;
     
-    Audio542676$18(final Audio542676 owner, final AudioItem item)
+    Audio542676$18(final Audio542675 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,19 +15,19 @@ final class Audio542676$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same field setup as the null-trackInfo case in Audio542676$17, except that access$5500
+        // Same field setup as the null-trackInfo case in Audio542676$17, except that updateTrackInfoViews
         // runs before the fields are set rather than after.
         owner.removeDialog(3);
-        Audio542676.access$5300(owner);
-        Audio542676.access$5500(owner);
+        Audio542675.resetTrackInfoState(owner);
+        Audio542675.updateTrackInfoViews(owner);
         owner.trackInfoTitle =  item.title;
         owner.trackInfoArtist =  "";
         owner.trackInfoAlbum =  "";
-        owner.trackInfoGenre =  "";
-        owner.trackInfoComment =  "";
+        owner.trackInfoYear =  "";
+        owner.trackInfoShoutcast =  "";
         owner.trackInfoDescription =  item.description;
-        Audio542676.access$5100(owner);
-        owner.trackInfoLoaded =  true;
+        Audio542675.prepareTrackInfo(owner);
+        owner.showingTrackInfo =  true;
         owner.showDialog(2);
     }
 }

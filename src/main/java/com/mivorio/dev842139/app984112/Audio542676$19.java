@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio542676$19 implements Runnable
 {
-    private final Audio542676 owner;
+    private final Audio542675 owner;
     
-    Audio542676$19(final Audio542676 owner)
+    Audio542676$19(final Audio542675 owner)
     {
         this.owner = owner;
     }

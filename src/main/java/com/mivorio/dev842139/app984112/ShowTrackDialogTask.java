@@ -1,14 +1,14 @@
 package com.mivorio.dev842139.app984112;
 
 /**
- * Shows the track info dialog without a lookup. Only title and location are filled in and the
+ * Shows the track info dialog without a lookup. Only title and description are filled in and the
  * other fields are blank.
  */
 final class ShowTrackDialogTask implements Runnable {
-    final Audio542669 owner;
+    final Audio542675 owner;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audio542669 owner, AudioItem item) {
+    ShowTrackDialogTask(Audio542675 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio542669.access$5300(this.owner);
-        Audio542669.access$5500(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoLocation = this.item.location;
-        Audio542669.access$5100(this.owner);
+        Audio542675.resetTrackInfoState(this.owner);
+        Audio542675.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio542675.prepareTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev842139.app984112;
  * Fills the track info fields from a lookup and then shows dialog 2.
  */
 final class TrackInfoCallback implements ResultCallback {
-    final Audio542669 owner;
+    final Audio542675 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio542669 owner, AudioItem item) {
+    TrackInfoCallback(Audio542675 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,24 +15,24 @@ final class TrackInfoCallback implements ResultCallback {
     @Override
     public final void onResult(TrackInfo result) {
         this.owner.removeDialog(3);
-        Audio542669.access$5300(this.owner);
-        this.owner.infoTitle = this.item.title;
-        // A null result still opens the dialog. Artist, album and genre are blank, while title and
-        // location come from the item.
+        Audio542675.resetTrackInfoState(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog. Artist, album and year are blank, while title and
+        // description come from the item.
         if (result != null) {
-            this.owner.infoArtist = result.artist;
-            this.owner.infoAlbum = result.album;
-            this.owner.infoGenre = result.genre;
+            this.owner.trackInfoArtist = result.artist;
+            this.owner.trackInfoAlbum = result.album;
+            this.owner.trackInfoYear = result.year;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoLocation = this.item.location;
-        Audio542669.access$5100(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio542675.prepareTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio542669.access$5500(this.owner);
+        Audio542675.updateTrackInfoViews(this.owner);
         this.owner.showDialog(2);
     }
 }

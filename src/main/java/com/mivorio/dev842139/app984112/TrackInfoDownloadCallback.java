@@ -16,13 +16,13 @@ final class TrackInfoDownloadCallback implements DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
         activity.handleDownloadComplete(item, downloadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store s in lastBadHtml; other errors are ignored.
         if(i == -3 || i == -1)

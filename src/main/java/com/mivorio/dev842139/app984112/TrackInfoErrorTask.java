@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app984112;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-    final Audio542669 owner;
+    final Audio542675 owner;
 
-    TrackInfoErrorTask(Audio542669 owner) {
+    TrackInfoErrorTask(Audio542675 owner) {
         this.owner = owner;
     }
 
