@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Constants.EXTRA_STATUS, status.name());
             intent.putExtra(Constants.EXTRA_FILE, uri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Update the listener
             if (AudioCacheService.this.listener != null) {
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Constants.EXTRA_FROM_URI, srcUri);
                 broadcastIntent.putExtra(Constants.EXTRA_TO_PATH, destPath);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if ("com.mivorio.dev842139.app984112.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String srcUri = intent.getStringExtra(Constants.EXTRA_FROM_URI);
@@ -318,11 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // A non-empty message from the downloader is relayed. Otherwise the generic error
                 // without a path is sent.
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(Constants.BROADCAST_ERROR);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(Constants.EXTRA_FILE, errorMessage);
-                    localBroadcastManager.a(broadcastIntent);
+                    notifyErrorMessage(srcUri, errorMessage);
                 } else {
                     notifyError();
                 }
@@ -658,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra(Constants.EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(Constants.EXTRA_TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyCancelled(String filename) {
@@ -667,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Constants.EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -679,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra(Constants.EXTRA_FILE, path);
 
         // publish error
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyDeleted(String uri, String path) {
@@ -689,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra(Constants.EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(Constants.EXTRA_TO_PATH, path);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void notifySaved(String filename) {
@@ -698,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Constants.EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyError() {
@@ -709,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra(Constants.EXTRA_FILE, "");
 
         // publish error
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void notifyLoaded(String fileName) {
@@ -717,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.setAction(Constants.BROADCAST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Constants.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1066,9 +1062,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // Without overwrite, an existing cached file is reported instead of downloaded again.
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -1080,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return true;
                 }
             }
-            if (CachePreferences.isCachingEnabled()) {
+            if (CachePreferences.verifyCachedFiles()) {
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 // Ask the file downloader to save a copy of the media on the device
@@ -1102,10 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (browser != null) {
                     downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, browser);
                 }
-                downloadIntent.putExtra(Constants.EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(Constants.EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev842139.app984112.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Only a download that really starts counts and keeps the service in the
+                // foreground.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // Tracked only after the request is sent. A repeat call for the same uri then
                 // returns at the top without starting a second download.
@@ -1170,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Constants.EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(Constants.EXTRA_TO_PATH, path);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -1258,7 +1255,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean delete(final String uri) {
         // Nothing to do if there is no uri, caching is off or there is no cached file
         if ((cacheMap == null) || (uri == null) || (uri.length() <= 0)) return false;
-        if (!CachePreferences.isCachingEnabled()) return false;
+        if (!CachePreferences.verifyCachedFiles()) return false;
         if (!cacheMap.isCached(uri)) return false;
 
         final String path = cacheMap.getPath(uri);
