@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio542675 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     int appResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
@@ -101,7 +103,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheCallback cacheCallback;
+    private CacheObserver cacheCallback;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -163,14 +165,14 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 LocalBinder binder = (LocalBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackState();
 
                 // If this playlist is paused in the service, the time display starts blinking
                 // right away instead of waiting for the next state broadcast.
                 if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
 
@@ -180,10 +182,10 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                         // When the service already holds an equal playlist, its instance is
                         // adopted so the screen and the service share one current index and state.
                         // Autoplay is turned off so the adoption alone starts nothing.
-                        if (playlist.matches(service_playlist)) {
+                        if (playlist.isSamePlaylist(service_playlist)) {
                             playlist = service_playlist;
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(service_playlist);
@@ -193,8 +195,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                         // A service with no list, or an empty one, receives this screen's playlist
                         // without starting playback.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the intent takes priority over autoPlayFirst. Both are
                     // cleared so a later rebind does not start the same track again.
@@ -233,12 +235,12 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any request
             // from this screen reaches it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio542675_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio542675_cache.dat");
         }
 
         @Override
@@ -314,7 +316,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appResId == -1) {
-            appResId = AppInfo.getAppNameResId(this);
+            appResId = AppTitles.getAppNameId(this);
         }
 
         boolean prepareDialog = false;
@@ -354,8 +356,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still busy, no second load is started. Only the flags and
         // the refresh spinner are restored.
-        if (!(Audio542675_PlaylistManager.isActive(this))) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!(Audio542675_PlaylistManager.isLoading(this))) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio542675_track_types, R.array.Audio542675_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -364,8 +366,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale((prepareDialog || showingTrackInfo) ? 0L : 24 * 3600L * 1000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_FOLDER;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.name = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder tracksBuilder = builder.setItems(this,
                         R.array.Audio542675_track_files,
                         R.array.Audio542675_track_titles,
                         R.array.Audio542675_track_descriptions,
@@ -373,7 +375,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -381,7 +383,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start; after a restore it comes
             // from the saved state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio542675_track_types, R.array.Audio542675_track_files);
             }
 
@@ -392,7 +394,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -461,10 +463,10 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             // The stream's own title goes below the item title after a blank line. For example,
             // item "Radio" with stream title "Song" gives "Radio", a line separator twice, then
             // "Song".
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + crlf + crlf + result.getStreamTitle() : item.title;
-            info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + crlf +
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + result.getSongTitle() : item.title;
+            info = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -509,6 +511,26 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The track-info callbacks' way in: shows the statistics found for the item. */
+    static void showTrackInfo(Audio542675 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /** Clears the running lookup, as the callbacks do before they fill the fields. */
+    static void resetTrackInfoState(Audio542675 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** A new lookup always opens the info text at the top. */
+    static void prepareTrackInfo(Audio542675 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to refresh: showDialog fills the info views from the fields in onPrepareDialog. */
+    static void updateTrackInfoViews(Audio542675 activity) {
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -544,20 +566,20 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         // The saved scroll position is reapplied every time the list is refreshed.
         restoreListScroll();
 
-        // Autoplay only interrupts the player while it is preparing, or while it is paused on a
+        // Autoplay starts only when the player is stopped, or paused on a
         // different playlist. Without a bound service both flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even if it did not start playback, so a later
                 // refresh cannot replay it.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -582,7 +604,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -600,7 +622,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
@@ -618,7 +640,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -679,8 +701,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the activity
                     // goes further down.
@@ -702,7 +724,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. Status EXPANDED runs an expansion
         // again, and SAVED reloads the file if it is older than one day.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio542675_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -843,7 +865,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
         // The expandable playlist is saved when the screen stops, unless a save is already
         // running.
-        if (playlistExpandable && !Audio542675_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio542675_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -889,12 +911,12 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the playlist's current index, or at 0 without a
                         // playlist.
-                        playIntent.putExtra("com.mivorio.dev842139.app984112.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev842139.app984112.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev842139.app984112.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
 
@@ -921,7 +943,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     // While the player holds this list, prev and next go through the service.
                     // Otherwise only the selection in the list moves.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1026,7 +1048,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (currentItem.isRemote()) {
+                if (currentItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1043,7 +1065,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1090,9 +1112,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenuCreate(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public void onItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1138,7 +1160,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         // the lookup for pendingTrackItem.
         if (groupId == GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem currentItem = playlist.get(itemIndex);
+                AudioItem currentItem = playlist.getItem(itemIndex);
                 if (currentItem != null) {
                     pendingTrackItem = currentItem;
                     showDialog(DLG_GETTING_TRACK_INFO);
@@ -1183,11 +1205,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int errorMessage;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemIndex);
+                        AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
                             String description = describeTrack(currentItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+                                description = getString(R.string.listening_to, AppTitles.getAppName(this, appResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1210,9 +1232,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download into the cache, then play
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     // Live streams and items that cannot be cached are never queued for download.
-                    if (currentItem != null && currentItem.canCache() && !currentItem.stream.isLive()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.sourceType.isLiveStream()) {
                         int id = UniqueIds.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1226,7 +1248,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev842139.app984112.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio542675_PlaylistManager.getPrefix());
+                                Audio542675_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app984112.extra.TITLE", title);
                         }
@@ -1246,7 +1268,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                             // download starts by intent, and the autoplay extras carry the play
                             // request.
                             if (cacheService != null) {
-                                cacheService.queueDownload(currentItem.uri, false, true, cachePendingIntent);
+                                cacheService.download(currentItem.uri, false, true, cachePendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev842139.app984112.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1267,8 +1289,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download into the cache without playing
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.stream.isLive()) {
+                    AudioItem currentItem = playlist.getItem(itemIndex);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.sourceType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app984112.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1276,7 +1298,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev842139.app984112.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.requestDownload(currentItem.uri);
+                            cacheService.startDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1284,9 +1306,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
-                        cacheService.requestPlay(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1300,9 +1322,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1310,9 +1332,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1321,18 +1343,18 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The player seeks back to 0 only when it holds this playlist and the item can
-                    // be played. The cached position is reset whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                    // The player seeks back to 0 only when it holds this playlist and the item is
+                    // the current one. The cached position is reset whenever the cache service is bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something was reset, so their position
@@ -1349,7 +1371,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // Remove from the cache
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app984112.AudioCache.action.DELETE", null,
@@ -1357,7 +1379,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev842139.app984112.extra.FROM_URI", currentItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.requestDelete(currentItem.uri);
+                            cacheService.delete(currentItem.uri);
                         }
                     }
                 }
@@ -1375,10 +1397,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DLG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // The flag is cleared on dismiss or cancel so the dialog is not
@@ -1386,13 +1407,13 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO: {
@@ -1583,7 +1604,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             // there is shown at once with an empty result.
             AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.stream.isLive()) {
+                if (trackItem.sourceType.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         Audio542675$16 callback = new Audio542675$16(this, trackItem);
@@ -1602,7 +1623,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // The asset path is relative to the playlist folder when there is one. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1662,25 +1683,25 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
                 // The playing track comes first. The no-track placeholder title is never shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     description = describeTrack(currentItem);
                 }
                 // With nothing to describe, the app name is shared instead.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+                    description = getString(R.string.listening_to, AppTitles.getAppName(this, appResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1842,7 +1863,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1879,11 +1900,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean downloadEnabled = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.verifyCachedFiles();
+                boolean downloadEnabled = CachePreferences.autoDownloadQueued();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in so that no
                     // row is taken for the current one.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1891,45 +1912,45 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
                     // The loop checks for cancellation on every item so onStop can cut it short.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSame(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // With caching disabled, no file counts as present, so every stored
                             // flag is cleared.
-                            if (cacheItem.stored) {
-                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.file) : false;
+                            if (cacheItem.downloaded) {
+                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.fileName) : false;
                                 if (!hasCachedFile) {
-                                    activity.cacheService.setCacheFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes stored only if its file exists.
                                 // Otherwise its state goes back to NONE.
-                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.file) : false;
+                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.fileName) : false;
                                 if (hasCachedFile) {
-                                    activity.cacheService.setCacheFlag(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.stream.isLive()) {
-                                    activity.cacheService.requestDownload(item.uri);
+                                if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Rows other than the current item lose a PLAYING or STREAMING
                                 // state, so at most one row shows activity.
                                 if (!isCurrentPlaylist || !isCurrent) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1946,7 +1967,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                                 state = CacheItem.CacheState.PAUSED;
                             }
                             if (state != null) {
-                                activity.cacheService.setCacheState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -1955,25 +1976,25 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.stored) {
-                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.file) : false;
+                            if (cacheItem.downloaded) {
+                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.fileName) : false;
                                 if (!hasCachedFile) {
-                                    activity.cacheService.setCacheFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.file) : false;
+                                boolean hasCachedFile = cacheEnabled ? activity.hasCachedFile(cacheItem.fileName) : false;
                                 if (hasCachedFile) {
-                                    activity.cacheService.setCacheFlag(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2015,11 +2036,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 // restartPlayback must be computed before the playlist field is overwritten below,
                 // because matches() compares against the list this screen showed until now.
                 Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-                restartPlayback = audioService != null && (currentPlaylist == null || currentPlaylist.matches(playlist));
+                restartPlayback = audioService != null && (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542675_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542675_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The loaded list takes the current shuffle and repeat modes, so a saved file
@@ -2038,11 +2059,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2052,11 +2073,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-                restartPlayback = audioService != null && (currentPlaylist == null || currentPlaylist.matches(playlist));
+                restartPlayback = audioService != null && (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542675_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542675_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2069,7 +2090,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not the manager returned a list, so a
@@ -2126,7 +2147,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2177,7 +2198,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     // After a stop, a non-empty now-playing text is blanked unless the title
                     // already shows the no-track text, so a late update cannot bring back the
                     // stopped track's title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2201,7 +2222,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            (playlist.matches(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2299,7 +2320,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(String path) {
         // An empty or null path counts as not cached, so the file system is never checked for it.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(), path).exists();
     }
 
     /**
@@ -2309,9 +2330,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private void startSetRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.sourceType.isLiveStream()) {
                         int resid = R.string.unable_to_set_live_stream;
                         Toast.makeText(Audio542675.this,
                                 getString(resid, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2323,7 +2344,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev842139.app984112.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev842139.app984112.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev842139.app984112.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev842139.app984112.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2370,12 +2391,12 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio542675_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_FOLDER;
+        builder.name = PLAYLIST_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio542675_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio542675_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542675_track_files);
         intent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542675_track_titles);
         intent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542675_track_descriptions);
@@ -2400,7 +2421,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio542675_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio542675_PlaylistManager.setPlaylist(playlist);
+        Audio542675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2410,7 +2431,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2419,7 +2440,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2432,20 +2453,20 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 // The old playlist field is compared here, not newPlaylist, because the field has
                 // not been replaced yet. When the service holds another instance that matches the
                 // new list, the selected track is carried over to the new list.
-                if (!service_playlist.sameAs((Object) playlist)) {
-                    if (!service_playlist.matches(newPlaylist)) {
+                if (!service_playlist.isEqualTo(playlist)) {
+                    if (!service_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri.
-                    int index = service_playlist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(service_playlist.get(index), audioService.getCurrentItem())) {
+                    int index = service_playlist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2453,18 +2474,18 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, from a lookup that found nothing, fails isValid, so the new
                     // list keeps whatever index it already had.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied so the list rows show the same playing or
                 // paused state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The new list is handed to the service even when the service had no playlist.
             // Playback position inside the list restarts from playIndex 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2475,7 +2496,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2496,12 +2517,12 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2547,16 +2568,16 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the current one only when no title view is
                     // cached, no status is known, or the status is the no-track text. A
                     // now-playing text that has already arrived is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekProgress = audioService.getPosition();
+                    int seekProgress = audioService.getCurrentPosition();
                     if (seekProgress != -1) {
                         seekBar.setProgress(seekProgress);
                         setCurrentTimeText(TimeFormatter.format(seekProgress));
@@ -2688,18 +2709,18 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 defaultIconColor = iconColor;
             }
         } else {
             defaultIconColor = iconColor;
         }
         inactiveIconColor = defaultIconColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeResId), defaultIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), defaultIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2775,7 +2796,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 default:
@@ -2807,7 +2828,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         if (service_playlist != null) {
             service_playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
-                    && (playlist != null ? !service_playlist.isSame(playlist) : true)) {
+                    && (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -2864,8 +2885,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app984112.extra.TRACK_INDEX", position);
             startService(playIntent);

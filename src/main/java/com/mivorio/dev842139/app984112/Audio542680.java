@@ -162,7 +162,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask metadataTask;
+	InfoTask metadataTask;
 	boolean showingTrackInfo;
 	// Cache
 	private final Handler mainHandler = new Handler();
@@ -365,11 +365,11 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener dialogListener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder tempBuilder = new AlertDialog.Builder(this);
-		tempBuilder.b(message)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b().show();
+		tempBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -635,6 +635,26 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** The track-info callbacks' way in: shows the statistics found for the item. */
+	void handleDownloadComplete(final AudioItem item, final DownloadResult result) {
+		showTrackInfo(item, result);
+	}
+
+	/** Clears the running lookup, as the callbacks do before they fill the fields. */
+	void setCursor() {
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** A new lookup always opens the info text at the top. */
+	void setFavouriteButton() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to refresh: showDialog fills the info views from the fields in onPrepareDialog. */
+	void setView() {
+	}
+
 	/**
 	 * The playlist index is set first, so it changes even when no service is bound and nothing
 	 * plays. The item comes from the adapter, so a missing adapter also means nothing plays.
@@ -700,7 +720,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -709,7 +729,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -869,8 +889,8 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			LocalBinder binder = (LocalBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio542680_cache.dat");
+			cacheService.openCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio542680_cache.dat");
 		}
 
 		@Override
@@ -1130,7 +1150,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 							boolean trackMatch = item.isSame(currentTrack);
 							if (activity.cacheService.isCached(uri)) {
 								// Check item's playback state
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A file counts as valid only when verification is on, the
 									// file name is non-empty and the file exists at the cache
@@ -1139,9 +1159,9 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(), cacheItem.fileName).exists();
 									if (validFile == false) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCached(uri, false);
 										updateFlag = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1149,11 +1169,11 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(), cacheItem.fileName).exists();
 									if (validFile) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateFlag = true;
 								}
@@ -1163,13 +1183,13 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Start the download
 									if (item.isCacheable() && ! item.sourceType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// Only the current track can be playing
 									if (!currentMatches || !trackMatch) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updateFlag = true;
 									}
 								}
@@ -1183,10 +1203,10 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 									final CacheItem.CacheState playbackState = activity.audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING;
-									activity.cacheService.setState(uri, playbackState);
+									activity.cacheService.setStatus(uri, playbackState);
 									updateFlag = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateFlag = true;
 								}
 							}
@@ -1204,16 +1224,16 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.isCached(uri)) {
 								// Check item's playback state
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean validFile = checkExisting &&
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(), cacheItem.fileName).exists();
 									// Update cache
 									if (validFile == false) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCached(uri, false);
 										updateFlag = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1221,11 +1241,11 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(), cacheItem.fileName).exists();
 									if (validFile) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateFlag = true;
 								}
@@ -1401,10 +1421,10 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 									
 									if (autoPlaylist != null) {
 										playIntent.putExtra("com.mivorio.dev842139.app984112.extra.PLAYLIST_ID",
-												autoPlaylist.playlistId);
+												autoPlaylist.id);
 									}
 									playIntent.putExtra("com.mivorio.dev842139.app984112.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio542680_PlaylistManager.getPrefix());
+											Audio542680_PlaylistManager.getPackagePrefix());
 									if (autoTitle != null && !autoTitle.isEmpty()) {
 										playIntent.putExtra("com.mivorio.dev842139.app984112.extra.TITLE", autoTitle);
 									}
@@ -1466,7 +1486,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 										cacheIntent.putExtra("com.mivorio.dev842139.app984112.extra.AUTOPLAY", false);
 										startService(cacheIntent);
 									} else {
-										cacheService.queueDownload(item.uri);
+										cacheService.startDownload(item.uri);
 									}
 								}
 							}
@@ -1477,7 +1497,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							cacheService.removeFromCache(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1493,7 +1513,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.mivorio.dev842139.app984112.extra.FROM_URI", item.uri);
 								startService(cacheIntent);
 							} else {
-								cacheService.deleteCachedFile(item.uri);
+								cacheService.delete(item.uri);
 							}
 						}
 					}
@@ -1547,11 +1567,11 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemKey(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress(playlist.getItemKey(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1660,7 +1680,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		// Send to playlist manager for expansion
 		Intent expandIntent = new Intent("com.mivorio.dev842139.app984112.Audio542680.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio542680_PlaylistManager.class);
-		Playlist.Builder tempBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder tempBuilder = new Playlist.PlaylistBuilder(this);
 		// Same name as the playlist built directly in onCreate.
 		tempBuilder.name = "Audio542680/playlist_5";
 		tempBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2055,9 +2075,9 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				loadPlaylistFromService(showingTrackInfo || restoringState 
 						? 0 : DailyExpirationMillis);
 			} else {
-				Playlist.Builder tempBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder tempBuilder = new Playlist.PlaylistBuilder(this);
 				tempBuilder.name = "Audio542680/playlist_5";
-				Playlist.Builder itemsBuilder = tempBuilder.setItems(this, R.array.Audio542680_track_files,
+				Playlist.PlaylistBuilder itemsBuilder = tempBuilder.setItems(this, R.array.Audio542680_track_files,
 						R.array.Audio542680_track_titles,
 						R.array.Audio542680_track_descriptions,
 						R.array.Audio542680_track_types);
@@ -2160,17 +2180,17 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case TrackInfoDialogId:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case ProgressDialogId:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2361,12 +2381,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					// empty info directly.
 					if (isNewUrl(item.uri)) {
 						gettingTrackInfo = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onComplete(Object result) {
-								showTrackInfo(item, (DownloadResult) result);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoDownloadCallback(this, item));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2375,35 +2390,9 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoTask.Callback tagCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onComplete(Object result) {
-						metadataTask = null;
-						gettingTrackInfo = null;
-						// A result that is not an AudioItem falls back to the playlist item's own
-						// tags.
-						final AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(ProgressDialogId);
-									trackInfoTitle = tags.title;
-									trackInfoAlbum = tags.album;
-									trackInfoArtist = tags.artist;
-									trackInfoYear = tags.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TrackInfoDialogId);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoResultCallback tagCallback = new TrackInfoResultCallback(this, item);
 				if (item.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagCallback);
+					AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
 					metadataTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2418,28 +2407,18 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						metadataTask = null;
 						gettingTrackInfo = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(ProgressDialogId);
-								}
-							});
+							mainHandler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTagTask remoteTask = new RemoteTagTask(tagCallback);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
 				metadataTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(ProgressDialogId);
-					}
-				});
+				mainHandler.post(new TrackInfoFailure(this));
 			}
 		}
 	}

@@ -38,14 +38,10 @@ public class StartApp {
         list.performItemClick(null, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         System.out.println("Tapped row " + position + ": " + rows.getItem(position));
-        Class<?> screenClass;
-        try {
-            screenClass = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            System.out.println("Opened: " + intent.getComponent().getShortClassName() + " is not in this build yet");
-            return;
-        }
+        Class<?> screenClass = Class.forName(intent.getComponent().getClassName());
+        AudioService audio = TestHost.bindAudioService();
         Activity screen = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
+        TestHost.runServices(audio);
         System.out.println("Opened: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
     }
 }

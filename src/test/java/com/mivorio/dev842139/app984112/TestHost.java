@@ -1,0 +1,55 @@
+package com.mivorio.dev842139.app984112;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+
+/**
+ * What the system does for the app, which Robolectric leaves to the test: binding AudioService,
+ * and running the services the app starts.
+ */
+final class TestHost {
+    private TestHost() {
+    }
+
+    /** A running AudioService that the screens bind to; every track plays for five seconds. */
+    static AudioService bindAudioService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        return audio;
+    }
+
+    /** Delivers every started service intent, AudioService's to the bound one, until none is left. */
+    static void runServices(AudioService audio) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(started, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(Service.class), started)
+                        .create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, started);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
