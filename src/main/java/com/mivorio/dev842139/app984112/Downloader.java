@@ -1,10 +1,28 @@
 package com.mivorio.dev842139.app984112;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
- * What a page download reports to the screen that asked for it.
+ * Fetches a URL's body, and says what a page download reports to the screen that asked for it.
  */
 public final class Downloader {
     private Downloader() {
+    }
+
+    /** The body of a URL, with timeouts; an answer other than 2xx throws. */
+    static InputStream openStream(String url, int timeoutMs) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(timeoutMs);
+        connection.setReadTimeout(timeoutMs);
+        int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + url);
+        }
+        return connection.getInputStream();
     }
 
     public interface DownloadCallback {

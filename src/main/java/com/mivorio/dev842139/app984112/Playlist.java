@@ -20,8 +20,6 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -355,20 +353,8 @@ public class Playlist {
         /** A file named by URL, or by its path in the playlist's asset folder. */
         private String read(String location) throws IOException {
             checkCancelled();
-            InputStream in;
-            HttpURLConnection connection = null;
-            if (AudioItem.isWebUri(location)) {
-                connection = (HttpURLConnection) new URL(location).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                if (connection.getResponseCode() / 100 != 2) {
-                    connection.disconnect();
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + location);
-                }
-                in = connection.getInputStream();
-            } else {
-                in = context.getAssets().open(name + "/" + location);
-            }
+            InputStream in = AudioItem.isWebUri(location) ? Downloader.openStream(location, TIMEOUT_MS)
+                    : context.getAssets().open(name + "/" + location);
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -380,9 +366,6 @@ public class Playlist {
                 return out.toString("UTF-8");
             } finally {
                 in.close();
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         }
 

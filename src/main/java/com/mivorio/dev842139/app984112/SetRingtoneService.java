@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes a playlist track the default ringtone, notification sound or alarm sound: copies it to the
@@ -145,14 +143,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        if (connection.getResponseCode() / 100 != 2) {
-            connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-        }
-        return connection.getInputStream();
+        return Downloader.openStream(item.uri, TIMEOUT_MS);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
