@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,10 +88,7 @@ public class AudioCacheServiceTest {
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(type.getName()));
-        IntentService service = Robolectric.buildService(type, started).create().get();
-        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, started);
+        TestHost.handle(started);
         ShadowLooper.idleMainLooper();
     }
 

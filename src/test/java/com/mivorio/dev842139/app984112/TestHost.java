@@ -43,13 +43,18 @@ final class TestHost {
             if (type == AudioService.class) {
                 audio.onStartCommand(started, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(Service.class), started)
-                        .create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, started);
+                handle(started);
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs one started IntentService's intent on this thread, as its worker would. */
+    static void handle(Intent started) throws Exception {
+        Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+        IntentService service = (IntentService) Robolectric.buildService(type, started).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, started);
     }
 }
