@@ -22,7 +22,9 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -58,8 +60,9 @@ public class Playlist {
     long timestamp;
 
     private final List<AudioItem> items;
-    /** Play order: each entry is a display index. */
+    /** Play order with SHUFFLE: each entry is a display index. */
     private final List<Integer> order = new ArrayList<>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -190,19 +193,36 @@ public class Playlist {
         if (currentIndex >= 0 && order.remove(Integer.valueOf(currentIndex))) {
             order.add(0, currentIndex);
         }
+        shuffled = true;
     }
 
-    /** Steps back along the play order, from the first track to the last. */
+    /** Display order with SEQUENTIAL; with SHUFFLE the play order, shuffled on first use. */
+    private List<Integer> stepOrder() {
+        if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
+            return order;
+        }
+        List<Integer> sequence = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            sequence.add(i);
+        }
+        return sequence;
+    }
+
+    /** Steps back along the step order, from the first track to the last. */
     public synchronized void previous() {
         if (items.isEmpty()) {
             return;
         }
-        int position = order.indexOf(currentIndex);
-        currentIndex = order.get(position > 0 ? position - 1 : order.size() - 1);
+        List<Integer> steps = stepOrder();
+        int position = steps.indexOf(currentIndex);
+        currentIndex = steps.get(position > 0 ? position - 1 : steps.size() - 1);
     }
 
     /**
-     * Steps along the play order. A manual step always moves, wrapping at the end; a track that
+     * Steps along the step order. A manual step always moves, wrapping at the end; a track that
      * ended stays with ONE_TRACK, and at the end of the list wraps with ALL_TRACKS. False when
      * nothing is left to play.
      */
@@ -210,20 +230,21 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        int position = order.indexOf(currentIndex);
+        List<Integer> steps = stepOrder();
+        int position = steps.indexOf(currentIndex);
         if (position < 0) {
-            currentIndex = order.get(0);
+            currentIndex = steps.get(0);
             return true;
         }
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (position + 1 < order.size()) {
-            currentIndex = order.get(position + 1);
+        if (position + 1 < steps.size()) {
+            currentIndex = steps.get(position + 1);
             return true;
         }
         if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order.get(0);
+            currentIndex = steps.get(0);
             return true;
         }
         return false;
@@ -424,12 +445,14 @@ public class Playlist {
 
         /**
          * An m3u or pls file. A web entry is a live stream unless it names an audio file; a
-         * relative entry is an asset beside the file.
+         * relative entry lies beside the file, as an asset or on the web as the file does.
          */
         private void addPlaylistFile(String location) throws IOException {
             String folder = location.contains("/") ? location.substring(0, location.lastIndexOf('/') + 1) : "";
             List<String> entries = new ArrayList<>();
             List<String> titles = new ArrayList<>();
+            Map<String, Integer> plsEntries = new HashMap<>();
+            Map<String, String> plsTitles = new HashMap<>();
             String pendingTitle = "";
             BufferedReader reader = new BufferedReader(new StringReader(read(location)));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -438,25 +461,28 @@ public class Playlist {
                     int comma = line.indexOf(',');
                     pendingTitle = comma >= 0 ? line.substring(comma + 1).trim() : "";
                 } else if (line.matches("(?i)File\\d+=.*")) {
+                    plsEntries.put(line.substring(4, line.indexOf('=')), entries.size());
                     entries.add(line.substring(line.indexOf('=') + 1).trim());
                     titles.add("");
-                } else if (line.matches("(?i)Title\\d+=.*") && !titles.isEmpty()) {
-                    titles.set(titles.size() - 1, line.substring(line.indexOf('=') + 1).trim());
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                } else if (line.matches("(?i)Title\\d+=.*")) {
+                    plsTitles.put(line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
+                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                     entries.add(line);
                     titles.add(pendingTitle);
                     pendingTitle = "";
                 }
             }
+            for (Map.Entry<String, String> title : plsTitles.entrySet()) {
+                if (plsEntries.containsKey(title.getKey())) {
+                    titles.set(plsEntries.get(title.getKey()), title.getValue());
+                }
+            }
             for (int i = 0; i < entries.size(); i++) {
-                String entry = entries.get(i);
-                AudioItem.SourceType type;
+                String entry = AudioItem.isWebUri(entries.get(i)) ? entries.get(i) : folder + entries.get(i);
+                AudioItem.SourceType type = AudioItem.SourceType.ASSET;
                 if (AudioItem.isWebUri(entry)) {
                     type = entry.matches("(?i).*\\.(mp3|ogg|oga|opus|m4a|aac|wav|flac)(\\?.*)?")
                             ? AudioItem.SourceType.REMOTE : AudioItem.SourceType.STREAM;
-                } else {
-                    type = AudioItem.SourceType.ASSET;
-                    entry = folder + entry;
                 }
                 String entryTitle = titles.get(i).isEmpty() ? entry : titles.get(i);
                 items.add(new AudioItem(entry, entryTitle, "", type));
