@@ -214,6 +214,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.picture = currentPlaylistCopy.picture;
+							expander.ownerClassName = currentPlaylistCopy.ownerClassName;
 							expander.podcastUrl = currentPlaylistCopy.podcastUrl;
 							expander.playlistUrl = currentPlaylistCopy.playlistUrl;
 							expander.description = currentPlaylistCopy.description;

@@ -346,6 +346,7 @@ public class Audio542680_PlaylistManager extends IntentService {
 
                             // Copy previously existing information over
                             expander.picture = sourcePlaylist.picture;
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
                             expander.podcastUrl = sourcePlaylist.podcastUrl;
                             expander.playlistUrl = sourcePlaylist.playlistUrl;
                             expander.description = sourcePlaylist.description;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,6 +138,8 @@ public class AudioScreenTest {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        Notification playing = shadowOf(audio).getLastForegroundNotification();
+        assertEquals(screenClass.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -258,16 +261,12 @@ public class AudioScreenTest {
     @Test
     public void refreshExpandsTheExpandablePlaylistWithItsSpinner() throws Exception {
         MenuItem refresh = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        if (screen instanceof Audio542675) {
-            // A playlist built straight from its arrays has nothing to expand, so no refresh.
-            assertNull(refresh);
-            return;
-        }
+        assertTrue(screen.getFileStreamPath(name + "_playlist.json").delete());
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         TestHost.runServices(audio);
         assertNull(refresh.getActionView());
-        assertEquals(PlaylistStatus.SAVED, Audio542680_PlaylistManager.readStatus(screen));
+        assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
         assertEquals(titles.length, list().getAdapter().getItemCount());
     }
 

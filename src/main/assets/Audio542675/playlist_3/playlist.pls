@@ -1,0 +1,9 @@
+[playlist]
+NumberOfEntries=2
+File1=morning.wav
+Title1=Morning
+Length1=1
+File2=evening.wav
+Title2=Evening
+Length2=1
+Version=2
