@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -49,11 +50,11 @@ public class AudioServiceTest {
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        builder.name = "Audio542675/playlist_3";
-        builder.setItems(RuntimeEnvironment.getApplication(), R.array.Audio542675_track_files,
-                R.array.Audio542675_track_titles, R.array.Audio542675_track_descriptions, R.array.Audio542675_track_types);
-        playlist = builder.build();
+        // Audio542675's list as its manager expands it: two asset tracks, then a live stream.
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        playlist = new Playlist.PlaylistBuilder("Audio542675/playlist_3", "Audio").addTracks(
+                res.getStringArray(R.array.Audio542675_track_files), res.getStringArray(R.array.Audio542675_track_titles),
+                res.getStringArray(R.array.Audio542675_track_descriptions), res.getStringArray(R.array.Audio542675_track_types)).build();
         service.setPlaylist(playlist);
     }
 
