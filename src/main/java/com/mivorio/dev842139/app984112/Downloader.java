@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app984112;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -14,15 +15,26 @@ public final class Downloader {
 
     /** The body of a URL, with timeouts; an answer other than 2xx throws. */
     static InputStream openStream(String url, int timeoutMs) throws IOException {
+        return connect(url, timeoutMs, null, null).getInputStream();
+    }
+
+    /**
+     * A connection to the URL with timeouts and one request header, left out when its value is
+     * null. An answer other than 2xx throws FileNotFoundException: there is no such page.
+     */
+    static HttpURLConnection connect(String url, int timeoutMs, String header, String value) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(timeoutMs);
         connection.setReadTimeout(timeoutMs);
+        if (value != null) {
+            connection.setRequestProperty(header, value);
+        }
         int code = connection.getResponseCode();
         if (code / 100 != 2) {
             connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + url);
+            throw new FileNotFoundException("HTTP " + code + " for " + url);
         }
-        return connection.getInputStream();
+        return connection;
     }
 
     public interface DownloadCallback {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -98,18 +97,8 @@ public class FileDownloader extends IntentService {
 
     /** Downloads into the file; false when cancelled on the way. */
     private boolean fetch(Intent intent, String uri, File part, Intent reply) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        HttpURLConnection connection = Downloader.connect(uri, TIMEOUT_MS, "Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            if (code / 100 != 2) {
-                throw new IOException("HTTP " + code + " for " + uri);
-            }
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
             if (type != null && refused != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app984112;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -29,15 +30,8 @@ public class ShoutcastInfoTask extends InfoTask<String, DownloadResult> {
         try {
             URL stream = new URL(streamUri);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            connection = (HttpURLConnection) page.openConnection();
             // Version 1 servers answer other agents with the audio stream itself.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() / 100 != 2) {
-                failure = -1;
-                return DownloadResult.empty();
-            }
+            connection = Downloader.connect(page.toString(), TIMEOUT_MS, "User-Agent", "Mozilla/5.0");
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -49,7 +43,7 @@ public class ShoutcastInfoTask extends InfoTask<String, DownloadResult> {
             return DownloadResult.parse(out.toString("UTF-8"));
         } catch (NumberFormatException e) {
             failure = -3;
-        } catch (ConnectException e) {
+        } catch (ConnectException | FileNotFoundException e) {
             failure = -1;
         } catch (IOException e) {
             failure = -2;
