@@ -25,15 +25,13 @@ import java.io.OutputStream;
  * Makes a playlist track the default ringtone, notification sound or alarm sound: copies it to the
  * shared Ringtones, Notifications or Alarms folder, adds it to the MediaStore with the matching
  * flag, and sets it with RingtoneManager. Tells the user with a toast and broadcasts RINGTONE_SET,
- * or ERROR with the reason.
+ * or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev842139.app984112.SetRingtoneService.";
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
     private static final int TIMEOUT_MS = 15000;
@@ -54,7 +52,6 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         try {
             if (item == null) {
                 throw new IOException("no track");
@@ -62,11 +59,9 @@ public class SetRingtoneService extends IntentService {
             Uri sound = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.setAction(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, sound.toString());
             toast(getString(R.string.ringtone_set, typeName));
         } catch (IOException | RuntimeException e) {
             result.setAction(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
             toast(getString(R.string.ringtone_not_set, typeName));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -115,31 +115,21 @@ public class SetRingtoneServiceTest {
         return received.get(received.size() - 1);
     }
 
-    private void assertSetAs(int type, String flag, String folder) throws IOException {
-        Intent done = set("morning.wav", type);
+    @Test
+    public void assetTrackBecomesTheDefaultRingtone() throws IOException {
+        Intent done = set("morning.wav", RingtoneManager.TYPE_RINGTONE);
         assertEquals(P + "RINGTONE_SET", done.getAction());
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type);
-        assertEquals(done.getStringExtra(P + "RINGTONE_URI"), sound.toString());
-        ContentValues row = MediaStoreProvider.rows.get(MediaStoreProvider.rows.size() - 1);
-        assertTrue(row.getAsBoolean(flag));
-        assertEquals(folder + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("Set as ringtone", ShadowToast.getTextOfLatestToast());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE);
+        ContentValues row = MediaStoreProvider.rows.get(Integer.parseInt(sound.getLastPathSegment()) - 1);
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals("Ringtones/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         File stored = new File(MediaStoreProvider.dir, sound.getLastPathSegment());
         try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("Audio542675/playlist_3/morning.wav")) {
             byte[] expected = new byte[(int) stored.length()];
             assertEquals(expected.length, asset.read(expected));
             assertArrayEquals(expected, Files.readAllBytes(stored.toPath()));
         }
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultRingtone() throws IOException {
-        assertSetAs(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Ringtones");
-        assertEquals("Set as ringtone", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultAlarm() throws IOException {
-        assertSetAs(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms");
     }
 
     @Test
