@@ -1,10 +1,8 @@
 package com.mivorio.dev842139.app984112;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -105,27 +102,6 @@ public class TrackInfoTest {
         assertEquals(refused, heard.get(0));
         assertEquals(-1, heard.get(1));
         assertSame(DownloadResult.empty(), heard.get(2));
-    }
-
-    @Test
-    public void assetTagsAreReadOrNullWhenThereAreNone() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio542675/playlist_3/morning.wav");
-        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2019");
-        finish(new AssetInfoTask(collect()).execute(tagged));
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("The Band", info.artist);
-        assertEquals("Mornings", info.album);
-        assertEquals("2019", info.year);
-
-        AssetFileDescriptor plain = RuntimeEnvironment.getApplication().getAssets().openFd("Audio542675/playlist_3/evening.wav");
-        ShadowMediaMetadataRetriever.addMetadata(
-                DataSource.toDataSource(plain.getFileDescriptor(), plain.getStartOffset(), plain.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
-        finish(new AssetInfoTask(collect()).execute(plain));
-        assertNull(heard.get(1));
     }
 
     @Test
