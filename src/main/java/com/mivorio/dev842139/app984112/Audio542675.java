@@ -2034,7 +2034,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // restartPlayback must be computed before the playlist field is overwritten below,
-                // because matches() compares against the list this screen showed until now.
+                // because isSamePlaylist() compares against the list this screen showed until now.
                 Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
                 restartPlayback = audioService != null && (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2472,7 +2472,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // An index of -1, from a lookup that found nothing, fails isValid, so the new
+                    // An index of -1, from a lookup that found nothing, fails isValidIndex, so the new
                     // list keeps whatever index it already had.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
@@ -2483,7 +2483,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // The new list is handed to the service even when the service had no playlist.
-            // Playback position inside the list restarts from playIndex 0.
+            // Each playlist handover resets the service's error count.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
         }

@@ -503,7 +503,7 @@ public class Facebook68714 extends MivorioActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // -1 means unset, so the page mode is read only once per instance.
+        // -1 means unset, so the app-name id is read only once per instance.
         if(pageMode == -1){
         	pageMode = AppTitles.getAppNameId(this);
         }

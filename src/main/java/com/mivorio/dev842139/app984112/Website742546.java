@@ -129,8 +129,7 @@ public class Website742546 extends MivorioActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the ad configuration as not yet loaded, so it is fetched at most once per
-		// instance.
+		// -1 marks the app-name id as not yet read, so it is read at most once per instance.
 		if (adConfig == -1) adConfig = AppTitles.getAppNameId(this);
 
 		setToolbarTitle(R.string.Website742546_activity_title);
