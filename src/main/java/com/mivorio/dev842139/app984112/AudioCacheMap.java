@@ -105,11 +105,7 @@ public class AudioCacheMap {
 
     /** A new file path in the cache folder for the track: a hash of its URI, with its extension. */
     public String createPath(String uri) {
-        String name = uri.substring(uri.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
+        String name = AudioItem.fileNameOf(uri);
         String extension = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(uri.getBytes(StandardCharsets.UTF_8));

@@ -66,8 +66,20 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /** The file name a track URI ends in, without its query. */
+    static String fileNameOf(String uri) {
+        String name = AudioCacheService.fileNameOf(uri);
+        int query = name.indexOf('?');
+        return query >= 0 ? name.substring(0, query) : name;
+    }
+
     public boolean isAsset() {
         return sourceType == SourceType.ASSET;
+    }
+
+    /** The track's path under assets/, inside the playlist's folder when it has one. */
+    String assetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
     }
 
     public boolean hasShareableUri() {

@@ -363,9 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.audioFolder;
-                AssetFileDescriptor fd = getAssets().openFd(
-                        folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.audioFolder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

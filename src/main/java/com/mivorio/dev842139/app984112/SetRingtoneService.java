@@ -78,11 +78,7 @@ public class SetRingtoneService extends IntentService {
 
     /** Copies the track where the system keeps sounds of that type; returns its MediaStore row. */
     private Uri store(AudioItem item, String folder, int type) throws IOException {
-        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
+        String name = AudioItem.fileNameOf(item.uri);
         String extension = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -136,7 +132,7 @@ public class SetRingtoneService extends IntentService {
     /** An asset from assets/<folder>/, or a remote file fetched by URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         return Downloader.openStream(item.uri, TIMEOUT_MS);
     }

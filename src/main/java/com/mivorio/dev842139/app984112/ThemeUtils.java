@@ -15,9 +15,13 @@ public final class ThemeUtils {
 
     /** The colour a theme attribute holds. */
     public static int resolveColor(Context context, int attr) {
+        return resolveColor(context, attr, 0);
+    }
+
+    private static int resolveColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }
@@ -35,12 +39,7 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Context themed) {
-        TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        try {
-            return a.getColor(0, Color.WHITE);
-        } finally {
-            a.recycle();
-        }
+        return resolveColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The colour dimmed by the theme's disabled alpha. */
