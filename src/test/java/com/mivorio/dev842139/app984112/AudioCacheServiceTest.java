@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** AudioCacheService's intent jobs, with the services it starts run as the system would. */
@@ -39,7 +34,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
@@ -59,17 +54,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = TestHost.listen(P + "AudioCache.broadcast.", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE");
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
