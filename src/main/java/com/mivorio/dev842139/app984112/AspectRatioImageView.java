@@ -118,8 +118,9 @@ public class AspectRatioImageView extends ImageView {
                     // Example: a 400x300 drawable at width 200 gives 150.5, so the height is 150
                     // plus vpadding.
                     double mh = d.getIntrinsicHeight() * ms / mw + 0.5;
+                    // The width keeps its mode but takes the capped size the height came from.
                     super.onMeasure(
-                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) ms + hpadding, widthMode),
                             MeasureSpec.makeMeasureSpec((int) mh + vpadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -130,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                     double mw = d.getIntrinsicWidth() * nms / mh + 0.5;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) mw + hpadding, MeasureSpec.EXACTLY),
-                            heightMeasureSpec);
+                            MeasureSpec.makeMeasureSpec((int) nms + vpadding, heightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -73,6 +73,13 @@ public class AspectRatioImageViewTest {
         assertEquals(100, capped.getMeasuredWidth());
         assertEquals(50, capped.getMeasuredHeight());
 
+        // Height from width: the capped width is kept, not the wider spec.
+        AspectRatioImageView cappedWidth = view("1", "0.5");
+        inner.addView(cappedWidth);
+        measure(cappedWidth, 300, 1000);
+        assertEquals(100, cappedWidth.getMeasuredWidth());
+        assertEquals(50, cappedWidth.getMeasuredHeight());
+
         // No ancestor has the id: the walk ends at the root instead of failing there.
         AspectRatioImageView alone = view("3", "0.5");
         new FrameLayout(RuntimeEnvironment.getApplication()).addView(alone);
