@@ -1623,7 +1623,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // The asset path is relative to the playlist folder when there is one. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

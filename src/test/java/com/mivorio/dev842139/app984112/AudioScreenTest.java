@@ -270,20 +270,37 @@ public class AudioScreenTest {
         assertEquals(titles.length, list().getAdapter().getItemCount());
     }
 
+    /** Turns the screen; shownDialogs are the managed dialogs that the system shows again on the way. */
+    private void rotate(int... shownDialogs) throws Exception {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass).create(state).start();
+        screen = controller.get();
+        for (int id : shownDialogs) {
+            screen.showDialog(id);
+        }
+        controller.restoreInstanceState(state).resume().visible();
+        TestHost.runServices(audio);
+    }
+
     @Test
     public void survivesRotationWithItsDialogAndListPosition() throws Exception {
         contextAction(6, 1);
         waitForTrackInfo(titles[1]);
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        controller = Robolectric.buildActivity(screenClass).create(state).start().restoreInstanceState(state).resume().visible();
-        screen = controller.get();
-        TestHost.runServices(audio);
+        rotate();
         assertEquals(titles.length, list().getAdapter().getItemCount());
         // The track has no tags: the dialog falls back to the track's own title and description.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+
+        // Turned while an asset track's lookup still runs: its progress dialog (3) comes back
+        // before the saved playlist has loaded.
+        RoboMenuItem lookup = new RoboMenuItem(0);
+        lookup.setGroupId(6);
+        screen.onContextItemSelected(lookup);
+        rotate(3);
+        waitForTrackInfo(titles[0]);
     }
 }
