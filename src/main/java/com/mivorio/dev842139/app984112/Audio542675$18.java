@@ -16,9 +16,6 @@ final class Audio542675$18 implements Runnable {
     // are blank.
     this.this$0.removeDialog(3);
     Audio542675.resetTrackInfoState(this.this$0);
-    // Views are updated right after the reset, before the fields below are filled;
-    // showingTrackInfo is set only afterwards.
-    Audio542675.updateTrackInfoViews(this.this$0);
     this.this$0.trackInfoTitle = this.val$track.title;
     Audio542675 activity = this.this$0;
     String value = "";
@@ -36,7 +33,9 @@ final class Audio542675$18 implements Runnable {
     value = this.val$track.description;
     activity.trackInfoDescription = value;
     Audio542675.prepareTrackInfo(this.this$0);
+    // The views are updated once the fields are filled and showingTrackInfo is set.
     this.this$0.showingTrackInfo = true;
+    Audio542675.updateTrackInfoViews(this.this$0);
     this.this$0.showDialog(2);
   }
 }

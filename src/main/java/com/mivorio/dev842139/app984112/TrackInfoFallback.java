@@ -15,9 +15,6 @@ final class TrackInfoFallback implements Runnable {
     {
         activity.removeDialog(3);
         activity.setCursor();
-        // Unlike TrackInfoResultCallback, setView runs here before the fields and showingTrackInfo
-        // are set.
-        activity.setView();
         activity.trackInfoTitle = item.title;
         // Same blank fields as a null result in TrackInfoResultCallback.
         activity.trackInfoArtist = "";
@@ -26,7 +23,9 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.setFavouriteButton();
+        // As in TrackInfoResultCallback, setView runs once the fields and showingTrackInfo are set.
         activity.showingTrackInfo = true;
+        activity.setView();
         activity.showDialog(2);
     }
 }
