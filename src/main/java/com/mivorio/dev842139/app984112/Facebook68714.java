@@ -384,7 +384,7 @@ public class Facebook68714 extends MivorioActivity{
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// After the renderer is gone, the field is null. The null checks in the menu,
-			// reflection and state-saving code then skip their work.
+			// reflection, state-saving and back-key code then skip their work.
 			if(webView!= null){
 				webView.destroy();
 				webView = null;
@@ -605,6 +605,7 @@ public class Facebook68714 extends MivorioActivity{
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// Saves the WebView history that onCreate restores when no navigation extra is given.
     	if(this.webView!=null){
             this.webView.saveState(outState);
@@ -650,8 +651,8 @@ public class Facebook68714 extends MivorioActivity{
         
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first, and reaches the activity only when no page is
-        // left to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        // left to go back to or the WebView was released after its renderer was lost.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
         	this.webView.goBack();
             return true;
         }

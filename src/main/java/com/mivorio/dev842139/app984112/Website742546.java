@@ -222,8 +222,8 @@ public class Website742546 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// The back key walks the WebView history first and only leaves the activity when there is
-		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+		// none, or no WebView once its render process is gone.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}
@@ -290,6 +290,7 @@ public class Website742546 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is what onCreate restores when no navigation page is
 		// given.
 		if (webView != null) webView.saveState(outState);

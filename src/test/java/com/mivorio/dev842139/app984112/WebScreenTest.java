@@ -121,6 +121,12 @@ public class WebScreenTest {
         pressBack();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(screen.isFinishing());
+
+        // With the page's renderer gone, the WebView is released and Back leaves the screen.
+        open(null);
+        assertTrue(client().onRenderProcessGone(webView, null));
+        pressBack();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
