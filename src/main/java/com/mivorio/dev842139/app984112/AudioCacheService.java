@@ -460,7 +460,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
-                            // Clearing the name lets startLoad load this file again later.
+                        }
+                        // Clearing the name lets startLoad load this file again later.
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -943,8 +945,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchCache(String newFilename, boolean merge) {
         AudioCacheMap soakerCacheMap = getCacheMap(newFilename);
         if (soakerCacheMap == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), cacheCallback);
-            cacheMap.statusListener = statusCallback;
+            // With merge on, the current map stands in while loading and is merged in on LOADED.
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(defaultCacheSize(), cacheCallback);
+                cacheMap.statusListener = statusCallback;
+            }
             putCacheMap(newFilename, cacheMap);
             startLoad(newFilename);
         } else {

@@ -141,6 +141,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void openingTheFirstCacheKeepsWhatWasGathered() throws Exception {
+        download("/song.mp3", null);
+        cache.openCache("first_cache.dat");
+        runStarted(AudioCacheLoader.class);
+        assertTrue(cache.isCached(base + "/song.mp3"));
+    }
+
+    @Test
     public void saveThenLoadGivesBackTheEntries() throws Exception {
         String path = download("/song.mp3", null).getStringExtra(P + "extra.TO_PATH");
         command(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat"));
