@@ -148,6 +148,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, savedPlaylist.id);
+					return;
 				} else {
 					if (savedPlaylist != null) {
 						final Resources res = getResources();
@@ -184,7 +185,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				} else if (playlist != null){
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(savedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					handleActionExpandSuccess(playlist);
 

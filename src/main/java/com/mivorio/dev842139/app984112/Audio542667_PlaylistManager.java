@@ -225,6 +225,7 @@ public class Audio542667_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -256,7 +257,7 @@ public class Audio542667_PlaylistManager extends IntentService {
 					} else {
 						if (nextPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(nextPlaylist);
 							if (nextPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.mivorio.dev842139.app984112.Audio542667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

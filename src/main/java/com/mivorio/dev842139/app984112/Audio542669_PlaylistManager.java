@@ -398,6 +398,7 @@ public class Audio542669_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if(playlist != null) {
 	            if(playlist != null) {
 	                final Resources resources = getResources();
@@ -438,9 +439,8 @@ public class Audio542669_PlaylistManager extends IntentService {
 	        } else if(expanded_playlist != null) {
 	            setStatus(PlaylistStatus.EXPANDED);
 	            
-	            // Receives the playlist as it was before expansion; currentPlaylist is replaced
-	            // only below.
-	            AudioService.onPlaylistExpanded(playlist);
+	            // Receives the expanded playlist; currentPlaylist is replaced only below.
+	            AudioService.onPlaylistExpanded(expanded_playlist);
                 if(expanded_playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -200,6 +200,7 @@ public class Audio542675_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistCopy.id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
@@ -230,9 +231,9 @@ public class Audio542675_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding. currentPlaylist
-					// becomes p in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(currentPlaylistCopy);
+					// AudioService gets the expanded playlist. currentPlaylist becomes p in
+					// broadcastPlaylistExpanded.
+					AudioService.onPlaylistExpanded(p);
 					broadcastPlaylistExpanded(p);
 					if (shouldSaveAfterExpanding) {
 						savePlaylist(p, fileName);

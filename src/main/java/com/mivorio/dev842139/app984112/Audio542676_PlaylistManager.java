@@ -197,6 +197,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 	    				// broadcast an error
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
+	    				return;
 	    			} else if (oldPlaylist != null) {
 	    				Resources res = getResources();
 	    				if (res != null) {
@@ -228,8 +229,8 @@ public class Audio542676_PlaylistManager extends IntentService {
 	    				broadcastError(null, playlistId);
 	    			} else if (playlist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// Receives the old playlist, called while currentPlaylist still holds it.
-	    				AudioService.onPlaylistExpanded(oldPlaylist);
+	    				// Receives the expanded playlist, called while currentPlaylist still holds the old one.
+	    				AudioService.onPlaylistExpanded(playlist);
 	    				if (playlist != null) {
 	    					// Broadcast the Playlist
 	    					Intent broadcast = new Intent();

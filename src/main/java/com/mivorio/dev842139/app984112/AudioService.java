@@ -89,8 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by a manager's worker thread with the seed of an expansion; screens hand the result over. */
-    static void onPlaylistExpanded(Playlist seed) {
+    /** Called by a manager's worker thread with an expanded playlist; screens hand it over. */
+    static void onPlaylistExpanded(Playlist playlist) {
     }
 
     @Override
