@@ -876,8 +876,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are reset on unbind so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight is undone too. Both flags are reset on unbind so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
