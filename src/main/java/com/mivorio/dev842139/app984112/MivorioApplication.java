@@ -2,14 +2,10 @@ package com.mivorio.dev842139.app984112;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.Date;
-
-import rating.lib.core.RatePreferences;
-import rating.lib.core.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Reports app open and close by counting started activities, and records the rating prompt's
@@ -109,25 +105,13 @@ public class MivorioApplication extends AirBopApplication {
         AdLoader.init();
 
         // Thresholds are set on the shared instance before this launch is counted below.
-        RatePrompt ratePrompt = RatePrompt.getInstance(this);
-        ratePrompt.installDays = 1;
-        ratePrompt.launchTimes = 0;
-        ratePrompt.remindInterval = 2;
-        ratePrompt.dialogOptions.messageTextResId = R.string.rate_popup_text;
+        AppRate appRate = AppRate.with(this);
+        appRate.setInstallDays(1);
+        appRate.setLaunchTimes(0);
+        appRate.setRemindInterval(2);
+        appRate.setMessage(R.string.rate_popup_text);
         // record the first install date and count this launch
-        if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            // Written only when no date is stored (read as 0), so later launches keep the first
-            // install time. The key and file name must match the ones RatePreferences uses.
-            SharedPreferences.Editor editor = RatePreferences.editor(ratePrompt.context);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = ratePrompt.context;
-        // Adds one per process start; a stored 4 becomes 5.
-        int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.editor(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        appRate.monitor();
     }
 
     public interface ForegroundListener {

@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,17 +84,25 @@ public class AppShellTest {
     }
 
     @Test
-    public void appStartStoresInstallDateOnceAndCountsEachLaunch() {
+    public void appStartStoresInstallDateOnceAndCountsEachLaunch() throws Exception {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        assertEquals(app, MivorioApplication.getAppContext());
+        // AppRate keeps the first context it is given for the whole process, while each test runs
+        // with an application of its own: forget it, as a new process would.
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        int launches = prefs.getInt("android_rate_launch_times", 0);
+
+        app.onCreate();
         long installDate = prefs.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installDate);
-        assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
-        assertEquals(app, MivorioApplication.getAppContext());
+        assertEquals(launches + 1, prefs.getInt("android_rate_launch_times", 0));
 
         app.onCreate();
         assertEquals(installDate, prefs.getLong("android_rate_install_date", 0L));
-        assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+        assertEquals(launches + 2, prefs.getInt("android_rate_launch_times", 0));
     }
 
     @Test
