@@ -9,16 +9,16 @@ final class Audio542665$18 implements Runnable {
     final Audio542675 audio;
     final AudioItem item;
 
-        Audio542665$18(Audio542675 param, AudioItem audioitem)
+        Audio542665$18(Audio542675 audio, AudioItem item)
         {
-            audio = param;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
             Audio542675.resetTrackInfoState(audio);
             Audio542675.updateTrackInfoViews(audio);
             audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio542665$18 implements Runnable {
             audio.trackInfoDescription = item.description;
             Audio542675.prepareTrackInfo(audio);
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(Audio542675.DLG_TRACK_INFO);
         }
 }

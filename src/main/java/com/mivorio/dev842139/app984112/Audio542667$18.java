@@ -5,7 +5,6 @@ final class Audio542667$18 implements Runnable {
     final AudioItem item;
     
     Audio542667$18(final Audio542675 audio, final AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +13,7 @@ final class Audio542667$18 implements Runnable {
     public final void run() {
         // Works like the track info callback, but without fetched metadata: only the item's title
         // and description are set.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Audio542675.resetTrackInfoState(this.audio);
         Audio542675.updateTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +24,6 @@ final class Audio542667$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         Audio542675.prepareTrackInfo(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio542675.DLG_TRACK_INFO);
     }
 }

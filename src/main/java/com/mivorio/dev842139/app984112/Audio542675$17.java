@@ -1,56 +1,40 @@
 package com.mivorio.dev842139.app984112;
 
 final class Audio542675$17 implements ResultCallback {
-  final Audio542675 this$0;
+  final Audio542675 activity;
   
-  final AudioItem val$track;
+  final AudioItem track;
   
   Audio542675$17(Audio542675 activity, AudioItem track) {
-    this.this$0 = activity;
-    this.val$track = track;
+    this.activity = activity;
+    this.track = track;
   }
   
   @Override
   public final void onResult(TrackInfo trackInfo) {
-    // Dialog 3 is removed before dialog 2 is shown at the end.
-    this.this$0.removeDialog(3);
+    // The progress dialog is removed before the track-info dialog is shown at the end.
+    this.activity.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
     // Clearing first keeps values from a previously shown track from surviving.
-    Audio542675.resetTrackInfoState(this.this$0);
-    this.this$0.trackInfoTitle = this.val$track.title;
+    Audio542675.resetTrackInfoState(this.activity);
+    this.activity.trackInfoTitle = this.track.title;
     // Without track info, artist, album and year are blank rather than left as they were.
     if (trackInfo != null) {
-      Audio542675 activity = this.this$0;
-      String value = trackInfo.artist;
-      activity.trackInfoArtist = value;
-      activity = this.this$0;
-      value = trackInfo.album;
-      activity.trackInfoAlbum = value;
-      activity = this.this$0;
-      value = trackInfo.year;
-      activity.trackInfoYear = value;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     } else {
-      Audio542675 activity = this.this$0;
-      String value = "";
-      activity.trackInfoArtist = value;
-      activity = this.this$0;
-      value = "";
-      activity.trackInfoAlbum = value;
-      activity = this.this$0;
-      value = "";
-      activity.trackInfoYear = value;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     } 
-    Audio542675 activity = this.this$0;
-    String value = "";
     // The shoutcast field is always blank here; the description always comes from the track.
-    activity.trackInfoShoutcast = value;
-    activity = this.this$0;
-    value = this.val$track.description;
-    activity.trackInfoDescription = value;
-    Audio542675.prepareTrackInfo(this.this$0);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.track.description;
+    Audio542675.prepareTrackInfo(this.activity);
     // The flag is set and the views updated before the dialog opens, so the dialog shows these
     // values.
-    this.this$0.showingTrackInfo = true;
-    Audio542675.updateTrackInfoViews(this.this$0);
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    Audio542675.updateTrackInfoViews(this.activity);
+    this.activity.showDialog(Audio542675.DLG_TRACK_INFO);
   }
 }

@@ -133,8 +133,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
     private final static String ACTION_PLAYLIST_SAVED = "com.mivorio.dev842139.app984112.Audio542675.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private final static String ACTION_PLAYLIST_ERROR = "com.mivorio.dev842139.app984112.Audio542675.PlaylistManager.broadcast.ERROR";
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
     /**

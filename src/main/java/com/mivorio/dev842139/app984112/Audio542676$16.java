@@ -13,9 +13,9 @@ final class Audio542676$16 implements Downloader.DownloadCallback
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult download)
+    public final void onDownloaded(final DownloadResult result)
     {
-        Audio542675.showTrackInfo(owner, item, download);
+        Audio542675.showTrackInfo(owner, item, result);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audio542676$17 implements ResultCallback
     @Override
     public final void onResult(final TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Audio542675.resetTrackInfoState(owner);
         owner.trackInfoTitle =  item.title;
         // Without track info, artist, album and year are blanked so no values from an earlier
@@ -35,9 +35,9 @@ final class Audio542676$17 implements ResultCallback
         owner.trackInfoShoutcast =  "";
         owner.trackInfoDescription =  item.description;
         Audio542675.prepareTrackInfo(owner);
-        // Set only after every trackInfo field is filled, and before dialog 2 is shown.
+        // Set only after every trackInfo field is filled, and before the track-info dialog is shown.
         owner.showingTrackInfo =  true;
         Audio542675.updateTrackInfoViews(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio542675.DLG_TRACK_INFO);
     }
 }

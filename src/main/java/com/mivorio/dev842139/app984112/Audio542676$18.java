@@ -17,7 +17,7 @@ final class Audio542676$18 implements Runnable
     {
         // Same field setup as the null-trackInfo case in Audio542676$17, except that updateTrackInfoViews
         // runs before the fields are set rather than after.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Audio542675.resetTrackInfoState(owner);
         Audio542675.updateTrackInfoViews(owner);
         owner.trackInfoTitle =  item.title;
@@ -28,6 +28,6 @@ final class Audio542676$18 implements Runnable
         owner.trackInfoDescription =  item.description;
         Audio542675.prepareTrackInfo(owner);
         owner.showingTrackInfo =  true;
-        owner.showDialog(2);
+        owner.showDialog(Audio542675.DLG_TRACK_INFO);
     }
 }

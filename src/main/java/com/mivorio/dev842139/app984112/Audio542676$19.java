@@ -14,8 +14,8 @@ final class Audio542676$19 implements Runnable
     @Override
     public final void run()
     {
-        // Removes dialog 3 and shows a long toast. No trackInfo fields are changed.
-        owner.removeDialog(3);
+        // Removes the progress dialog and shows a long toast. No trackInfo fields are changed.
+        owner.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

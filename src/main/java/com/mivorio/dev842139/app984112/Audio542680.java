@@ -68,8 +68,8 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST_ACTIVITY = 50;
 
 	// Dialog ids
-	private static final int TrackInfoDialogId = 2;
-	private static final int ProgressDialogId = 3;
+	static final int TrackInfoDialogId = 2;
+	static final int ProgressDialogId = 3;
 
 	// Context menu groups
 	private static final int ContextMenuGroupRingtone = 1;
@@ -641,18 +641,18 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Clears the running lookup, as the callbacks do before they fill the fields. */
-	void setCursor() {
+	void resetTrackInfoState() {
 		metadataTask = null;
 		gettingTrackInfo = null;
 	}
 
 	/** A new lookup always opens the info text at the top. */
-	void setFavouriteButton() {
+	void prepareTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
 	/** Nothing to refresh: showDialog fills the info views from the fields in onPrepareDialog. */
-	void setView() {
+	void updateTrackInfoViews() {
 	}
 
 	/**

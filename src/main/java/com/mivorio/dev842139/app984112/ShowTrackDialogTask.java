@@ -15,7 +15,7 @@ final class ShowTrackDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Audio542675.resetTrackInfoState(this.owner);
         Audio542675.updateTrackInfoViews(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ShowTrackDialogTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio542675.prepareTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio542675.DLG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app984112;
 
 /**
- * Fills the track info fields from a lookup and then shows dialog 2.
+ * Fills the track info fields from a lookup and then shows the track-info dialog.
  */
 final class TrackInfoCallback implements ResultCallback {
     final Audio542675 owner;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements ResultCallback {
 
     @Override
     public final void onResult(TrackInfo result) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio542675.DLG_GETTING_TRACK_INFO);
         Audio542675.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year are blank, while title and
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements ResultCallback {
         Audio542675.prepareTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
         Audio542675.updateTrackInfoViews(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio542675.DLG_TRACK_INFO);
     }
 }

@@ -9,23 +9,23 @@ final class TrackInfoDownloadCallback implements DownloadCallback {
     final AudioItem item;
     final Audio542680 activity;
 
-    TrackInfoDownloadCallback(Audio542680 activity, AudioItem audioitem)
+    TrackInfoDownloadCallback(Audio542680 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult result)
     {
-        activity.handleDownloadComplete(item, downloadresult);
+        activity.handleDownloadComplete(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
-        // Only codes -3 and -1 store s in lastBadHtml; other errors are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only codes -3 and -1 store the message in lastBadHtml; other errors are ignored.
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = message;
     }
 }

@@ -13,8 +13,8 @@ final class TrackInfoFailure implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Only dismisses dialog 3 and shows a toast; the trackInfo fields are left unchanged.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Only dismisses the progress dialog and shows a toast; the trackInfo fields are left unchanged.
+		activity.removeDialog(Audio542680.ProgressDialogId);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

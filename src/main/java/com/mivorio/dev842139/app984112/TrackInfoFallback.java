@@ -4,17 +4,17 @@ final class TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio542680 activity;
 
-    TrackInfoFallback(Audio542680 activity, AudioItem audioitem)
+    TrackInfoFallback(Audio542680 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.setCursor();
+        activity.removeDialog(Audio542680.ProgressDialogId);
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         // Same blank fields as a null result in TrackInfoResultCallback.
         activity.trackInfoArtist = "";
@@ -22,10 +22,10 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setFavouriteButton();
-        // As in TrackInfoResultCallback, setView runs once the fields and showingTrackInfo are set.
+        activity.prepareTrackInfo();
+        // As in TrackInfoResultCallback, updateTrackInfoViews runs once the fields and showingTrackInfo are set.
         activity.showingTrackInfo = true;
-        activity.setView();
-        activity.showDialog(2);
+        activity.updateTrackInfoViews();
+        activity.showDialog(Audio542680.TrackInfoDialogId);
     }
 }

@@ -4,23 +4,23 @@ final class TrackInfoResultCallback implements ResultCallback {
 	final AudioItem item;
 	final Audio542680 activity;
 
-	TrackInfoResultCallback(Audio542680 activity, AudioItem audioitem)
+	TrackInfoResultCallback(Audio542680 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onResult(TrackInfo trackInfo)
 	{
-		// Removes dialog 3 before dialog 2 is shown at the end.
-		activity.removeDialog(3);
-		activity.setCursor();
+		// Removes the progress dialog before the track-info dialog is shown at the end.
+		activity.removeDialog(Audio542680.ProgressDialogId);
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -29,10 +29,10 @@ final class TrackInfoResultCallback implements ResultCallback {
 		activity.trackInfoShoutcast = "";
 		// Title and description always come from the item, whatever the result.
 		activity.trackInfoDescription = item.description;
-		activity.setFavouriteButton();
-		// Set before setView so the view is built for track info.
+		activity.prepareTrackInfo();
+		// Set before updateTrackInfoViews so the view is built for track info.
 		activity.showingTrackInfo = true;
-		activity.setView();
-		activity.showDialog(2);
+		activity.updateTrackInfoViews();
+		activity.showDialog(Audio542680.TrackInfoDialogId);
 	}
 }
