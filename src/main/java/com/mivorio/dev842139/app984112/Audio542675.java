@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio542675 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int appResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
@@ -1864,7 +1864,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Facebook68714 extends MivorioActivity{
 	};
 		
 	WebView webView;
-	int pageMode = -1;
+	int appNameId = -1;
 	private int savedVersion = -1;
 	private boolean useCustomIntents = false;
 	MenuItem refreshMenuItem;
@@ -105,7 +105,7 @@ public class Facebook68714 extends MivorioActivity{
 		}
 		
 		@Override
-		public void onPageStarted(WebView v, String url, Bitmap arg2) {
+		public void onPageStarted(WebView v, String url, Bitmap favicon) {
 			// about:blank is never stored, so Retry and Refresh reload the real page rather than
 			// the blank error page.
 			if(!url.equals("about:blank")){
@@ -370,8 +370,6 @@ public class Facebook68714 extends MivorioActivity{
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int code = error.getErrorCode();
-			
 			showConnectionError(view, request.getUrl().toString());
 		}
 
@@ -440,14 +438,13 @@ public class Facebook68714 extends MivorioActivity{
 	        			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 	        				public void onClick(DialogInterface di, int which) {
 	        					switch(which){
-	        						// -1 is the dialog's positive button value.
-	        						case -1:	
+	        						case DialogInterface.BUTTON_POSITIVE:
 	        							ActivityCompat.requestPermissions(
 	        								Facebook68714.this,
 	        								locationPermissions,
 	        								1);
 	        							break;
-	        						case -2: // Cancel
+	        						case DialogInterface.BUTTON_NEGATIVE:
 	        							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 	        							break;
 	        					}
@@ -504,8 +501,8 @@ public class Facebook68714 extends MivorioActivity{
         super.onCreate(savedInstanceState);
         
         // -1 means unset, so the app-name id is read only once per instance.
-        if(pageMode == -1){
-        	pageMode = AppTitles.getAppNameId(this);
+        if(appNameId == -1){
+        	appNameId = AppTitles.getAppNameId(this);
         }
         
         setToolbarTitle(R.string.Facebook68714_activity_title);

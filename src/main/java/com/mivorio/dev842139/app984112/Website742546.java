@@ -42,11 +42,11 @@ public class Website742546 extends MivorioActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshMenuItem;
-	int adConfig = -1;
+	int appNameId = -1;
 	private int pendingCode = -1;
 	private boolean useNativeUrlHandling = false;
 	private boolean pageLoading = false;
@@ -112,7 +112,7 @@ public class Website742546 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class Website742546 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 marks the app-name id as not yet read, so it is read at most once per instance.
-		if (adConfig == -1) adConfig = AppTitles.getAppNameId(this);
+		if (appNameId == -1) appNameId = AppTitles.getAppNameId(this);
 
 		setToolbarTitle(R.string.Website742546_activity_title);
 		// This must run before any CookieSyncManager.getInstance call in onPause, onResume or
@@ -151,7 +151,7 @@ public class Website742546 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		//Present a pinch style zoom widget
@@ -551,7 +551,6 @@ public class Website742546 extends MivorioActivity {
 		@Override
 		public void onReceivedError(final WebView webView, final WebResourceRequest request,
 									final WebResourceError error) {
-			error.getErrorCode();
 			showRetryDialog(webView, request.getUrl().toString());
 		}
 
@@ -579,8 +578,7 @@ public class Website742546 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
-			final WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
