@@ -214,10 +214,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Start the autoplay intent if one was requested.
                     boolean autoPlay = intent.getBooleanExtra(Constants.EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent browserIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
-                        if (browserIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                browserIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignore) {
                             }
                         }
@@ -512,10 +512,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = intent.getStringExtra(Constants.EXTRA_PATH);
                     boolean autoPlay = intent.getBooleanExtra(Constants.EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent browserIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
-                        if (browserIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                browserIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignore) {
                             }
                         }
@@ -753,7 +753,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -943,8 +942,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * replaced.
      */
     private void switchCache(String newFilename, boolean merge) {
-        AudioCacheMap soakerCacheMap = getCacheMap(newFilename);
-        if (soakerCacheMap == null) {
+        AudioCacheMap storedCacheMap = getCacheMap(newFilename);
+        if (storedCacheMap == null) {
             // With merge on, the current map stands in while loading and is merged in on LOADED.
             if (!merge || cacheMap == null) {
                 cacheMap = new AudioCacheMap(defaultCacheSize(), cacheCallback);
@@ -953,14 +952,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCacheMap(newFilename, cacheMap);
             startLoad(newFilename);
         } else {
-            soakerCacheMap.deleteListener = cacheCallback;
-            soakerCacheMap.statusListener = statusCallback;
+            storedCacheMap.deleteListener = cacheCallback;
+            storedCacheMap.statusListener = statusCallback;
 
             // Make sure the old inventory transfers into the loaded cache
-            if ((merge) && (cacheMap != null) && (soakerCacheMap != cacheMap)) {
-                soakerCacheMap.merge(cacheMap);
+            if ((merge) && (cacheMap != null) && (storedCacheMap != cacheMap)) {
+                storedCacheMap.merge(cacheMap);
             }
-            cacheMap = soakerCacheMap;
+            cacheMap = storedCacheMap;
         }
         currentFilename = newFilename;
     }
@@ -1008,8 +1007,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String uri = intent.getStringExtra(AudioCacheService.Constants.EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(AudioCacheService.Constants.EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(AudioCacheService.Constants.EXTRA_AUTOPLAY, false);
-            PendingIntent browserIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
-            download(uri, overwrite, autoPlay, browserIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(Constants.EXTRA_AUTOPLAY_INTENT);
+            download(uri, overwrite, autoPlay, autoplayIntent);
         } else if (action.equals(AudioCacheService.Constants.ACTION_DELETE)) {
             String uri = intent.getStringExtra(AudioCacheService.Constants.EXTRA_FROM_URI);
             delete(uri);
@@ -1061,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Returns true if the uri is already tracked, if a cached file still exists, or if a download
      * was queued. Returns false for an empty uri, a null map, or caching turned off.
      */
-    public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent browser) {
+    public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         // A download that is already tracked is not queued again.
         if (isPending(uri)) {
             return true;
@@ -1097,8 +1096,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // they belong to the current cache.
                 downloadIntent.putExtra(Constants.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 downloadIntent.putExtra(Constants.EXTRA_TIMESTAMP, System.currentTimeMillis());
-                if (browser != null) {
-                    downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, browser);
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 downloadIntent.putExtra(Constants.EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
@@ -1219,10 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean startDownload(String uri) {
-        boolean overWrite = false;
-        boolean autoPlay = false;
-        PendingIntent browserIntent = null;
-        return download(uri, overWrite, autoPlay, browserIntent);
+        return download(uri, false, false, null);
     }
     /**
      * A null set or a null uri counts as not tracked.
