@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, max_age);
 					
@@ -115,11 +116,11 @@ public class Audio542665_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -129,7 +130,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				final Playlist savedPlaylist = sharedPlaylist;
 				if (savedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = savedPlaylist.id;
@@ -147,7 +148,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, savedPlaylist.id);
+					broadcastError(null, savedPlaylist.id);
 					return;
 				} else {
 					if (savedPlaylist != null) {
@@ -181,7 +182,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				// while tracks are being added.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null){
 					
 					setStatus(PlaylistStatus.EXPANDED);
@@ -196,7 +197,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -252,7 +253,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				|| "".equals(filename)
 			) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The save goes through the loader field so that a cancel can reach it too.
@@ -271,7 +272,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 				
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -334,7 +335,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NS, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NS, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -410,7 +411,7 @@ public class Audio542665_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NS, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NS, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				final String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

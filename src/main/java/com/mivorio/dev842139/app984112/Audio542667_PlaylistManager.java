@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio542667_PlaylistManager extends IntentService {
 		loadIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILENAME", playlistFileName);
 		// A max age of 0 accepts a saved copy of any age. Without this extra, onHandleIntent falls
 		// back to 24 hours.
-		loadIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		loadIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
@@ -165,8 +166,8 @@ public class Audio542667_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev842139.app984112.Audio542667.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours. It applies only when the extra is absent.
-				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// One day applies only when the extra is absent.
+				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName != null && !"".equals(playlistFileName)) {
 					Playlist nextPlaylist = loadPlaylist(playlistFileName, maxAgeMilliSecs);
 					// Cancellation is checked after loading returns, so a playlist that loaded

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Every status change is persisted so the static is... helpers and other components can see
+	 * Every status change is persisted so the static helpers and other components can see
 	 * it.
 	 */
 	private void setStatus(PlaylistStatus playlist_status) {
@@ -316,7 +317,7 @@ public class Audio542669_PlaylistManager extends IntentService {
 	        // Defaults to one day
 	        final long max_age_millisecs = 
 	            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-	                86400000L);
+	                DateUtils.DAY_IN_MILLIS);
 	        
 	        // A null or empty filename fails before any file access.
 	        if(filename == null || "".equals(filename)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -362,8 +363,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // When a dialog is being restored, the maximum age passed to the manager is 0.
-                // Otherwise it is one day: 24 * 3600 * 1000 = 86,400,000 ms.
-                loadPlaylistIfStale((prepareDialog || showingTrackInfo) ? 0L : 24 * 3600L * 1000L);
+                // Otherwise it is one day.
+                loadPlaylistIfStale((prepareDialog || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_FOLDER;
@@ -732,7 +733,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(24 * 3600L * 1000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

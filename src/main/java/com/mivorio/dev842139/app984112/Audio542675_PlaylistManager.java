@@ -292,16 +292,16 @@ public class Audio542675_PlaylistManager extends IntentService {
 			return;
 		}
 
-		Intent fileNameIntent = new Intent();
-		fileNameIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		fileNameIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before broadcasting, so receivers calling getCurrentPlaylist see the new playlist.
 		currentPlaylist = p;
 		if (fileName != null) {
-			fileNameIntent.putExtra(EXTRA_FILENAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
-		fileNameIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.sendBroadcast(fileNameIntent);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -309,20 +309,20 @@ public class Audio542675_PlaylistManager extends IntentService {
 			return;
 		}
 
-		Intent fileNameIntent = new Intent();
-		fileNameIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		fileNameIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
-		fileNameIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.sendBroadcast(fileNameIntent);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
-		Intent fileNameIntent = new Intent();
-		fileNameIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		fileNameIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		fileNameIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.sendBroadcast(fileNameIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {

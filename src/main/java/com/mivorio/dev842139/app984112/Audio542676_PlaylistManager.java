@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev842139.app984112.Playlist.PlaylistBuilder;
 import com.mivorio.dev842139.app984112.Playlist.PlaylistLoader;
@@ -106,7 +107,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio542676_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means no age limit. Without this extra, onHandleIntent falls back to
-		// 86400000 ms (24 hours).
+		// one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -133,7 +134,7 @@ public class Audio542676_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
     			Playlist playlist = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-    			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					// no filename - it isn't loaded any further
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio542680_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist bookshelf = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -83,9 +84,9 @@ public class Audio542680_PlaylistManager extends IntentService {
                     } else {
                         // Current playlist loaded smoothly, just return it
                         // to client.
-                        bookshelf = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(bookshelf);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -95,7 +96,7 @@ public class Audio542680_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return bookshelf;
+        return playlist;
     }
 
     private volatile Playlist.PlaylistLoader loader;
@@ -267,9 +268,8 @@ public class Audio542680_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000L = 24 * 60 * 60 * 1000 = milliseconds in 24 hours...
                 long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
