@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -379,13 +378,13 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean visible) {
 		final boolean reallyPlaying = visible && isCurrentPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(reallyPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(reallyPlaying ? View.VISIBLE : View.GONE);
@@ -664,7 +663,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -818,7 +817,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -827,7 +826,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -920,7 +919,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1253,8 +1252,6 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService svc = activity.cacheService;
 			}
 			return Boolean.valueOf(updateFlag);
 		}
@@ -1595,7 +1592,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	private void setTitleText(final String newText) {
 		statusText = newText;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(newText);
@@ -1750,7 +1747,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	 * on this playlist, the controls are disabled and reset and the title shows the no-track text.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaying()) {
 				seekBar.setEnabled(true);
@@ -1839,7 +1836,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	 * ONE_TRACK and ALL_TRACKS end with the active color, and OFF with the inactive one.
 	 */
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			int swatchColor = activeColor;
 			switch (repeatMode) {
@@ -1957,7 +1954,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	 * icon in the inactive color.
 	 */
 	private void updateShuffleIcon(final Playlist.PlaylistShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int swatchColor = activeColor;
 			switch (shuffleMode) {
@@ -1983,11 +1980,11 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio542680_activity_title);
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated root with the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			final View inflatedView = controlsStub.inflate();
 			if (inflatedView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1995,34 +1992,34 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		}
 		// Attach event handlers to playback controls
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -2103,7 +2100,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		// Override volume control behavior
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load content ad
-		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
 		// Check rotation status
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2132,39 +2129,39 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		if (inactiveThemeId != 0) {
 			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, inactiveThemeId), activeColor);
 		}
-		ImageView iconView = (ImageView)findViewById(R.id.play);
+		ImageView iconView = findViewById(R.id.play);
 		if (iconView != null) {
 			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iconView = (ImageView)findViewById(R.id.pause);
+		iconView = findViewById(R.id.pause);
 		if (iconView != null) {
 			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView titleText = (TextView)findViewById(R.id.track_title);
+		final TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(activeColor);
 		}
-		final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		final TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeColor);
 		}
-		ImageView controlView = (ImageView)findViewById(R.id.prev);
+		ImageView controlView = findViewById(R.id.prev);
 		if (controlView != null) {
 			controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlView = (ImageView)findViewById(R.id.next);
+		controlView = findViewById(R.id.next);
 		if (controlView != null) {
 			controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlView = (ImageView)findViewById(R.id.indicator_shuffle);
+		controlView = findViewById(R.id.indicator_shuffle);
 		if (controlView != null) {
 			controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlView = (ImageView)findViewById(R.id.indicator_repeat);
+		controlView = findViewById(R.id.indicator_repeat);
 		if (controlView != null) {
 			controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		final TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeColor);
 		}
@@ -2226,14 +2223,14 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			// Each section (artist, album, year, stream info, description) is hidden when its text
 			// is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2258,7 +2255,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2283,7 +2280,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2308,7 +2305,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2333,7 +2330,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2345,7 +2342,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog content has been
 							// laid out.
@@ -2383,7 +2380,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						gettingTrackInfo = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoDownloadCallback(this, item));
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, DownloadResult.empty());
@@ -2400,7 +2397,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2414,7 +2411,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[]{item.uri});
+				remoteTask.execute(item.uri);
 				return;
 			}
 			if (mainHandler != null) {
@@ -2887,7 +2884,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		// applyColorTheme fall back to the toolbar theme.
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
-			LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarSwatch);
 			}
@@ -2903,7 +2900,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Try loading ad again
-		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 

@@ -511,7 +511,7 @@ public class Facebook68714 extends MivorioActivity{
         // onResume.
         CookieSyncManager.createInstance(this);        
         
-	    this.webView = (WebView)findViewById(R.id.webView1);
+	    this.webView = findViewById(R.id.webView1);
 	    
 	    webView.setWebChromeClient(new ChromeClient());
 	    // The setting is left at its default unless geolocation is enabled.
@@ -578,7 +578,7 @@ public class Facebook68714 extends MivorioActivity{
         	webView.loadUrl(getString(R.string.Facebook68714_webview_content));
 	    }
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), 
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), 
 				AdSettings.Position.CONTENT, false);
 	}
 
@@ -747,7 +747,7 @@ public class Facebook68714 extends MivorioActivity{
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), 
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), 
 				AdSettings.Position.CONTENT, false);
 	}
 }

@@ -137,7 +137,7 @@ public class Website742546 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this); // Allows cookies and sessions.
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClientImpl());
 		if (geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
 		webView.setWebViewClient(new WebViewClientImpl());
@@ -191,7 +191,7 @@ public class Website742546 extends MivorioActivity {
 			webView.restoreState(savedInstanceState);
 		} else webView.loadUrl(getString(R.string.Website742546_webview_content));
 
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdSettings.Position.CONTENT, true);
 
 	}
@@ -210,7 +210,7 @@ public class Website742546 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdSettings.Position.CONTENT, true);
 	}
 
