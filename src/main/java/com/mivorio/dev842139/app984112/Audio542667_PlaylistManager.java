@@ -178,17 +178,15 @@ public class Audio542667_PlaylistManager extends IntentService {
 						broadcastError(playlistFileName, null);
 					} else {
 						if (nextPlaylist != null) {
-							if (nextPlaylist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.mivorio.dev842139.app984112.Audio542667.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers can fetch it with
-								// getLastPlaylist.
-								lastPlaylist = nextPlaylist;
-								loadedIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILENAME", playlistFileName);
-								loadedIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev842139.app984112.Audio542667.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers can fetch it with
+							// getLastPlaylist.
+							lastPlaylist = nextPlaylist;
+							loadedIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.FILENAME", playlistFileName);
+							loadedIntent.putExtra("com.mivorio.dev842139.app984112.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}  else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.mivorio.dev842139.app984112.Audio542667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -401,33 +401,31 @@ public class Audio542669_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
                 return;
             } else if(playlist != null) {
-	            if(playlist != null) {
-	                final Resources resources = getResources();
-	                if(resources != null) {
-	                                        
-	                    // The builder keeps the source playlist's id and title and copies its
-	                    // other metadata. Tracks come from four parallel resource arrays.
-	                    this.expander = 
-	                        new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-	                             
-	                    if(this.expander != null) {
-	                       
-	                        final String[] files = 
-	                            resources.getStringArray(files_res_id); 
-	                        final String[] titles = 
-	                            resources.getStringArray(titles_res_id); 
-	                        final String[] descriptions = resources.
-	                            getStringArray(descriptions_res_id);
-	                        final String[] trackTypes = 
-	                            resources.getStringArray(track_types_res_id); 
-	                        this.expander.picture = playlist.picture;
-	                        this.expander.podcastUrl = playlist.podcastUrl;
-	                        this.expander.playlistUrl = playlist.playlistUrl;
-	                        this.expander.description = playlist.description;
-	                        expanded_playlist = this.expander
-	                            .addTracks(files, titles, 
-	                                descriptions, trackTypes).build();
-	                    }
+	            final Resources resources = getResources();
+	            if(resources != null) {
+	                                    
+	                // The builder keeps the source playlist's id and title and copies its
+	                // other metadata. Tracks come from four parallel resource arrays.
+	                this.expander = 
+	                    new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	                         
+	                if(this.expander != null) {
+	                   
+	                    final String[] files = 
+	                        resources.getStringArray(files_res_id); 
+	                    final String[] titles = 
+	                        resources.getStringArray(titles_res_id); 
+	                    final String[] descriptions = resources.
+	                        getStringArray(descriptions_res_id);
+	                    final String[] trackTypes = 
+	                        resources.getStringArray(track_types_res_id); 
+	                    this.expander.picture = playlist.picture;
+	                    this.expander.podcastUrl = playlist.podcastUrl;
+	                    this.expander.playlistUrl = playlist.playlistUrl;
+	                    this.expander.description = playlist.description;
+	                    expanded_playlist = this.expander
+	                        .addTracks(files, titles, 
+	                            descriptions, trackTypes).build();
 	                }
 	            }
 	        }

@@ -1758,10 +1758,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 // Share this activity
                 int action = MenuItem.SHOW_AS_ACTION_ALWAYS;
                 shareItem.setShowAsAction(action);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(action);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -283,19 +283,17 @@ public class Audio542680_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The static current playlist is set before the broadcast, so
-                            // receivers calling getCurrentPlaylist get the playlist just loaded.
-                            setCurrentPlaylist(playlist);
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // The static current playlist is set before the broadcast, so
+                        // receivers calling getCurrentPlaylist get the playlist just loaded.
+                        setCurrentPlaylist(playlist);
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         // Reached when the header was stale, missing or unreadable, or the loader
                         // stopped early. EXTRA_STATUS tells receivers which of these happened.

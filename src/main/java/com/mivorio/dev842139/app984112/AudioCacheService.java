@@ -400,25 +400,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
                             AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    // The merged map becomes current, so it needs this service's
-                                    // listeners.
-                                    loadedMap.deleteListener = cacheCallback;
-                                    loadedMap.statusListener = statusCallback;
+                                // The merged map becomes current, so it needs this service's
+                                // listeners.
+                                loadedMap.deleteListener = cacheCallback;
+                                loadedMap.statusListener = statusCallback;
 
-                                    // Make sure the old inventory transfers into the loaded cache
-                                    if ((loadedMap != cacheMap) && (cacheMap != null)) {
-                                        // Items of the current map are copied into the loaded map,
-                                        // which then replaces it.
-                                        loadedMap.merge(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
-                                    // The merged map is stored under the current name before the
-                                    // loaded name is removed below. The loaded name never equals
-                                    // currentFilename here, so that removal leaves the current
-                                    // entry alone.
-                                    putCacheMap(currentFilename, cacheMap);
+                                // Make sure the old inventory transfers into the loaded cache
+                                if ((loadedMap != cacheMap) && (cacheMap != null)) {
+                                    // Items of the current map are copied into the loaded map,
+                                    // which then replaces it.
+                                    loadedMap.merge(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                // The merged map is stored under the current name before the
+                                // loaded name is removed below. The loaded name never equals
+                                // currentFilename here, so that removal leaves the current
+                                // entry alone.
+                                putCacheMap(currentFilename, cacheMap);
                                 // Delete the merged cache file in the background.
                                 final File dataFile = getFileStreamPath(filename);
                                 final String path = dataFile.getAbsolutePath();
