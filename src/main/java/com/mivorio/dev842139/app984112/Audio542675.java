@@ -1204,7 +1204,6 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             case GROUP_SHARE: {
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
-                    int errorMessage;
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
@@ -1217,12 +1216,10 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            errorMessage = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        errorMessage = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2009,7 +2006,7 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             // The list is redrawn only when the task was not cancelled and something changed.
             if (!(isCancelled()) && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2331,13 +2328,11 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.sourceType.isLiveStream()) {
-                        int resid = R.string.unable_to_set_live_stream;
                         Toast.makeText(Audio542675.this,
-                                getString(resid, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
-                        int resid = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2352,9 +2347,8 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(Audio542675.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            int resid = R.string.unable_to_set_no_external_storage;
             Toast.makeText(Audio542675.this,
-                    getString(resid, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2584,9 +2578,9 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    seekProgress = audioService.getDuration();
-                    setTotalTimeText(seekProgress != -1
-                            ? TimeFormatter.format(seekProgress) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1
+                            ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);

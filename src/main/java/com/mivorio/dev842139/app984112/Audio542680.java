@@ -1253,7 +1253,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return Boolean.valueOf(updateFlag);
+			return updateFlag;
 		}
 
 		@Override
