@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 sets height from width, 2 sets width from height, and 3 fits
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The mode is a bit set: 1 sets height from width, 2 sets width from height, and 3 fits
         // within both.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor caps the size.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -41,14 +41,12 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int hpadding = getPaddingLeft() + getPaddingRight();
         int vpadding = getPaddingTop() + getPaddingBottom();
 
-        double ms = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
-        double nms = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
         // Size back to parent
         if (ratioParentId != -1) {
@@ -62,20 +60,20 @@ public class AspectRatioImageView extends ImageView {
                             // A fixed layout width wins. Match or wrap values (0 or less) fall
                             // back to the measured width, which may come from an earlier pass.
                             double parentWidth = p.width > 0 ? p.width : parent.getMeasuredWidth();
-                            double newMs = parentWidth * widthRatio - hpadding;
-                            double newNms;
+                            double cappedWidth = parentWidth * widthRatio - hpadding;
+                            double cappedHeight;
                             if (p.height > 0) {
-                                newNms = p.height * heightRatio - vpadding;
+                                cappedHeight = p.height * heightRatio - vpadding;
                             } else {
-                                newNms = parent.getMeasuredHeight() * heightRatio - vpadding;
+                                cappedHeight = parent.getMeasuredHeight() * heightRatio - vpadding;
                             }
                             // Caps only ever shrink. Example: an ancestor 400 wide, ratio 0.5 and
                             // padding 20 give 180, so a spec of 300 becomes 180.
-                            if (newMs > 0 && ms > newMs) {
-                                ms = newMs;
+                            if (cappedWidth > 0 && availableWidth > cappedWidth) {
+                                availableWidth = cappedWidth;
                             }
-                            if (newNms > 0 && nms > newNms) {
-                                nms = newNms;
+                            if (cappedHeight > 0 && availableHeight > cappedHeight) {
+                                availableHeight = cappedHeight;
                             }
                         }
                         break;
@@ -96,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
                 // A zero or negative intrinsic size, as a ColorDrawable reports, falls back to
                 // default measuring.
                 if (mw > 0 && mh > 0) {
-                    double wr = Math.abs(ms / mw);
-                    double hr = Math.abs(nms / mh);
+                    double wr = Math.abs(availableWidth / mw);
+                    double hr = Math.abs(availableHeight / mh);
 
                     double r = Math.min(wr, hr);
 
@@ -117,10 +115,10 @@ public class AspectRatioImageView extends ImageView {
                 if (mw > 0) {
                     // Example: a 400x300 drawable at width 200 gives 150.5, so the height is 150
                     // plus vpadding.
-                    double mh = d.getIntrinsicHeight() * ms / mw + 0.5;
+                    double mh = d.getIntrinsicHeight() * availableWidth / mw + 0.5;
                     // The width keeps its mode but takes the capped size the height came from.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) ms + hpadding, widthMode),
+                            MeasureSpec.makeMeasureSpec((int) availableWidth + hpadding, widthMode),
                             MeasureSpec.makeMeasureSpec((int) mh + vpadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -128,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
             } else if (widthFromHeight) {
                 double mh = d.getIntrinsicHeight();
                 if (mh > 0) {
-                    double mw = d.getIntrinsicWidth() * nms / mh + 0.5;
+                    double mw = d.getIntrinsicWidth() * availableHeight / mh + 0.5;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) mw + hpadding, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) nms + vpadding, heightMode));
+                            MeasureSpec.makeMeasureSpec((int) availableHeight + vpadding, heightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -37,14 +37,6 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void styleableIndicesMatchTheCode() {
-        assertEquals(0, R.styleable.AspectRatioImageView_aspectMode);
-        assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
-        assertEquals(2, R.styleable.AspectRatioImageView_ratioParent);
-        assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
-    }
-
-    @Test
     public void sizesFromTheDrawableInEachMode() {
         AspectRatioImageView heightFromWidth = view("1", null);
         measure(heightFromWidth, 300, 1000);
