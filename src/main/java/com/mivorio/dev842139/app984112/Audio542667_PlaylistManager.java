@@ -235,9 +235,9 @@ public class Audio542667_PlaylistManager extends IntentService {
 								String [] descriptions = resources.getStringArray(descriptionsArrayId);
 								String [] trackTypes = resources.getStringArray(trackTypesArrayId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								// Only the tracks come from the resource arrays. The queue,
-								// on-demand and alt file lists are copied from the source
-								// playlist.
+								// Only the tracks come from the resource arrays. The picture,
+								// feed and playlist URLs and description are copied from the
+								// source playlist.
 								builder.picture = playlistToExpand.picture;
 								builder.podcastUrl = playlistToExpand.podcastUrl;
 								builder.playlistUrl = playlistToExpand.playlistUrl;
