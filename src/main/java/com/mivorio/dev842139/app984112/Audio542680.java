@@ -160,7 +160,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem gettingTrackInfo;
+	AudioItem pendingTrackItem;
 	InfoTask metadataTask;
 	boolean showingTrackInfo;
 	// Cache
@@ -584,7 +584,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		metadataTask = null;
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -642,7 +642,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	/** Clears the running lookup, as the callbacks do before they fill the fields. */
 	void resetTrackInfoState() {
 		metadataTask = null;
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 	}
 
 	/** A new lookup always opens the info text at the top. */
@@ -1365,7 +1365,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							gettingTrackInfo = item;
+							pendingTrackItem = item;
 							showDialog(ProgressDialogId);
 						}
 					}
@@ -2032,10 +2032,10 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info that was showing or being fetched forces a playlist load with max age 0
 			// instead of one day.
-			restoringState = showingTrackInfo || gettingTrackInfo != null;
+			restoringState = showingTrackInfo || pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2203,7 +2203,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 						if (metadataTask != null) {
 							metadataTask.cancel(true);
 							metadataTask = null;
-							gettingTrackInfo = null;
+							pendingTrackItem = null;
 							removeDialog(ProgressDialogId);
 						}
 					}
@@ -2371,13 +2371,13 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		} else if (id == ProgressDialogId) {
 			// onPrepareDialog for the progress dialog starts the metadata fetch. With no item, the
 			// dialog is removed on the next main-loop turn.
-			final AudioItem item = gettingTrackInfo;
+			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.sourceType.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows the
 					// empty info directly.
 					if (isNewUrl(item.uri)) {
-						gettingTrackInfo = item;
+						pendingTrackItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoDownloadCallback(this, item));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
@@ -2386,7 +2386,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
-				gettingTrackInfo = item;
+				pendingTrackItem = item;
 				TrackInfoResultCallback tagCallback = new TrackInfoResultCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
@@ -2402,7 +2402,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 						metadataTask = null;
-						gettingTrackInfo = null;
+						pendingTrackItem = null;
 						if (mainHandler != null) {
 							mainHandler.post(new TrackInfoFallback(this, item));
 						}
@@ -2553,7 +2553,7 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2849,8 +2849,8 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Save application state
-		if (gettingTrackInfo != null) {
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (pendingTrackItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
