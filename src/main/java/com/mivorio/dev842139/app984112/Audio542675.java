@@ -349,7 +349,6 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2133,7 +2132,6 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev842139.app984112.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev842139.app984112.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app984112.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and name a PlaybackState constant. A null value
                 // makes valueOf throw NullPointerException, and an unknown name makes it throw

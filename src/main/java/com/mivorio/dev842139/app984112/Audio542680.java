@@ -913,7 +913,6 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev842139.app984112.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = intent.getStringExtra(
 						"com.mivorio.dev842139.app984112.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev842139.app984112.extra.PLAYER_TYPE", 0);
 				final AudioService.PlaybackState state =
 						AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -2056,7 +2055,6 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 		if (checkIntent != null) {
 			// -1 means no track was requested to auto-play.
 			autoPlayTrack = checkIntent.getIntExtra("AutoPlayTrack", -1);
-			checkIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshPending = false;
