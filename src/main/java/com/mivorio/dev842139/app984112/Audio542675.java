@@ -1619,11 +1619,10 @@ public class Audio542675 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String uri = trackItem.uri;
                         String folder = playlist != null ? playlist.audioFolder : null;
                         // The asset path is relative to the playlist folder when there is one. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        String path = trackItem.assetPath(folder);
                         task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {

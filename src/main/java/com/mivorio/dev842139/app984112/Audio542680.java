@@ -2390,11 +2390,10 @@ public class Audio542680 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
 					metadataTask = assetTask;
 					try {
-						String uri = item.uri;
 						String folder = playlist != null ? playlist.audioFolder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
-						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						String path = item.assetPath(folder);
 						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
